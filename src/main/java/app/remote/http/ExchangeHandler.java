@@ -1,0 +1,6 @@
+package app.remote.http;
+
+public interface ExchangeHandler {
+
+	void handle(HttpMessage request, HttpMessage results);
+}

@@ -1,0 +1,5 @@
+package app.remote.http;
+
+public interface Stoppable {
+	public void close();
+}
