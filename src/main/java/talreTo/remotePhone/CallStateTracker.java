@@ -326,9 +326,7 @@ class CallStateTracker
         TrackedCall call2 = findBlankNumberCall();
         if (call2 != null)
         {
-          // This reads call.capabilities, not call2.capabilities, so the call keeps its own mapped
-          // value here.
-          callState = call.capabilities;
+          callState = call2.capabilities;
           
           if (call.state != call2.callId)
           {

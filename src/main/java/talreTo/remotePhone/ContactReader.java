@@ -15,18 +15,18 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-import talreTo.remotePhone.Model.AddressBook;
-import talreTo.remotePhone.Model.AddressType;
-import talreTo.remotePhone.Model.Attachment;
-import talreTo.remotePhone.Model.Contact;
-import talreTo.remotePhone.Model.EmailAddress;
-import talreTo.remotePhone.Model.EmailType;
-import talreTo.remotePhone.Model.Organization;
-import talreTo.remotePhone.Model.OrganizationType;
-import talreTo.remotePhone.Model.PersonName;
-import talreTo.remotePhone.Model.PhoneNumber;
-import talreTo.remotePhone.Model.PhoneNumberType;
-import talreTo.remotePhone.Model.PostalAddress;
+import talreTo.remotePhone.sync.AddressBook;
+import talreTo.remotePhone.sync.AddressType;
+import talreTo.remotePhone.sync.Attachment;
+import talreTo.remotePhone.sync.Contact;
+import talreTo.remotePhone.sync.EmailAddress;
+import talreTo.remotePhone.sync.EmailType;
+import talreTo.remotePhone.sync.Organization;
+import talreTo.remotePhone.sync.OrganizationType;
+import talreTo.remotePhone.sync.PersonName;
+import talreTo.remotePhone.sync.PhoneNumber;
+import talreTo.remotePhone.sync.PhoneNumberType;
+import talreTo.remotePhone.sync.PostalAddress;
 
 class ContactReader {
 
@@ -61,12 +61,12 @@ class ContactReader {
 					Contact contact = new Contact();
 					// The call log row is mapped onto Contact fields by position: id, number,
 					// date, duration, type. The number ends up in displayName, the date in
-					// modifiedTime, the duration in createdTime and the call type in flags.
+					// modifiedTime, the duration in createdTime and the call type in starred.
 					contact.contactId = cur.getLong(0);
 					contact.displayName = cur.getString(1);
 					contact.modifiedTime = cur.getLong(2);
 					contact.createdTime = cur.getLong(3);
-					contact.flags = cur.getInt(4);
+					contact.starred = cur.getInt(4);
 					// Runs one or two more content queries per call row, so cost grows with count.
 					contact.picture = getContactByNumber(c, contact.displayName);
 					contacts.add(contact);
@@ -209,15 +209,14 @@ class ContactReader {
 				// If several name rows exist, the last one overwrites the earlier ones.
 				while (cur.moveToNext()) {
 					details.owner = new PersonName();
-					details.owner.prefix = cur.getString(1);
+					details.owner.prefix = cur.getString(4);
 					details.owner.givenName = cur.getString(2);
-					details.owner.middleName = cur.getString(3);
-					details.owner.familyName = cur.getString(4);
-					details.owner.suffix = cur.getString(5);
-					details.owner.phoneticGivenName = cur.getString(6);
-					details.owner.phoneticMiddleName = cur.getString(7);
-					details.owner.phoneticFamilyName = cur.getString(8);
-					details.owner.nickname = cur.getString(9);
+					details.owner.middleName = cur.getString(5);
+					details.owner.familyName = cur.getString(3);
+					details.owner.suffix = cur.getString(6);
+					details.owner.phoneticGivenName = cur.getString(7);
+					details.owner.phoneticMiddleName = cur.getString(8);
+					details.owner.phoneticFamilyName = cur.getString(9);
 					// Lookup key, read but not used
 					String key = cur.getString(10);
 				}
@@ -275,7 +274,7 @@ class ContactReader {
 				ContactsContract.CommonDataKinds.Email.TYPE,
 				ContactsContract.CommonDataKinds.Email.LABEL,
 				ContactsContract.CommonDataKinds.Email.IS_SUPER_PRIMARY,
-				ContactsContract.CommonDataKinds.Email.IS_SUPER_PRIMARY },
+				ContactsContract.CommonDataKinds.Email.IS_PRIMARY },
 				ContactsContract.Data.CONTACT_ID
 						+ "=? AND "
 						+ ContactsContract.CommonDataKinds.Email.MIMETYPE
@@ -291,8 +290,6 @@ class ContactReader {
 					email.type = EmailType.fromCode(cur.getInt(2));
 					email.label = cur.getString(3);
 					email.isPrimary = cur.getInt(4) == 1;
-					// Both flags are read from the super-primary column, because that column is
-					// listed twice in the projection.
 					email.isFavorite = cur.getInt(5) == 1;
 					Vector<EmailAddress> list = details.emailAddresses
 							.get(email.type);
@@ -355,28 +352,26 @@ class ContactReader {
 						+ "'", new String[] { String.valueOf(contactId) }, null);
 		try {
 			if (cur != null) {
-				// The rows come from the organization query but fill postalAddresses, so each
-				// field takes whichever column sits at its position.
-				details.postalAddresses = new HashMap<AddressType, Vector<PostalAddress>>();
+				details.organizations = new HashMap<OrganizationType, Vector<Organization>>();
 				while (cur.moveToNext()) {
-					PostalAddress pa = new PostalAddress();
-					pa.label = cur.getString(1);
-					pa.type = AddressType.fromCode(cur.getInt(2));
-					pa.street = cur.getString(3);
-					pa.city = cur.getString(4);
-					pa.region = cur.getString(5);
-					pa.postcode = cur.getString(6);
-					pa.country = cur.getString(7);
-					pa.poBox = cur.getString(8);
-					pa.neighborhood = cur.getString(9);
-					pa.isPrimary = cur.getInt(10) == 1;
-					pa.isFavorite = cur.getInt(11) == 1;
-					Vector<PostalAddress> list = details.postalAddresses.get(pa.type);
+					Organization org = new Organization();
+					org.company = cur.getString(1);
+					org.type = OrganizationType.fromCode(cur.getInt(2));
+					org.label = cur.getString(3);
+					org.title = cur.getString(4);
+					org.department = cur.getString(5);
+					org.description = cur.getString(6);
+					org.symbol = cur.getString(7);
+					org.phoneticName = cur.getString(8);
+					org.location = cur.getString(9);
+					org.isStarred = cur.getInt(10) == 1;
+					org.isPrimary = cur.getInt(11) == 1;
+					Vector<Organization> list = details.organizations.get(org.type);
 					if (list == null) {
-						list = new Vector<PostalAddress>();
-						details.postalAddresses.put(pa.type, list);
+						list = new Vector<Organization>();
+						details.organizations.put(org.type, list);
 					}
-					list.add(pa);
+					list.add(org);
 				}
 			}
 		} finally {
@@ -407,29 +402,26 @@ class ContactReader {
 						+ "'", new String[] { String.valueOf(contactId) }, null);
 		try {
 			if (cur != null) {
-				// The rows come from the structured postal query but fill organizations, again by
-				// column position.
-				details.organizations = new HashMap<OrganizationType, Vector<Organization>>();
+				details.postalAddresses = new HashMap<AddressType, Vector<PostalAddress>>();
 				while (cur.moveToNext()) {
-					Organization org = new Organization();
-					org.company = cur.getString(1);
-					org.type = OrganizationType.fromCode(cur.getInt(2));
-					org.title = cur.getString(3);
-					org.department = cur.getString(4);
-					org.location = cur.getString(5);
-					org.description = cur.getString(6);
-					org.symbol = cur.getString(7);
-					org.phoneticName = cur.getString(8);
-					org.phoneticCompany = cur.getString(9);
-					org.label = cur.getString(10);
-					org.isStarred = cur.getInt(11) == 1;
-					org.isPrimary = cur.getInt(12) == 1;
-					Vector<Organization> list = details.organizations.get(org.type);
+					PostalAddress pa = new PostalAddress();
+					pa.type = AddressType.fromCode(cur.getInt(2));
+					pa.label = cur.getString(3);
+					pa.street = cur.getString(4);
+					pa.poBox = cur.getString(5);
+					pa.neighborhood = cur.getString(6);
+					pa.city = cur.getString(7);
+					pa.region = cur.getString(8);
+					pa.postcode = cur.getString(9);
+					pa.country = cur.getString(10);
+					pa.isPrimary = cur.getInt(11) == 1;
+					pa.isFavorite = cur.getInt(12) == 1;
+					Vector<PostalAddress> list = details.postalAddresses.get(pa.type);
 					if (list == null) {
-						list = new Vector<Organization>();
-						details.organizations.put(org.type, list);
+						list = new Vector<PostalAddress>();
+						details.postalAddresses.put(pa.type, list);
 					}
-					list.add(org);
+					list.add(pa);
 				}
 			}
 		} finally {

@@ -72,7 +72,7 @@ public class LockManager {
 		WifiManager manager = (WifiManager) c
 				.getSystemService(Context.WIFI_SERVICE);
 		int lockType;
-		if (Preferences.canUseLowLatencyWifi(c)) {
+		if (Preferences.isWifiHighPerformanceEnabled(c)) {
 			// The raw value is used so the code still compiles against an SDK that lacks the named
 			// constant.
 			lockType = 3; // WIFI_MODE_FULL_HIGH_PERF

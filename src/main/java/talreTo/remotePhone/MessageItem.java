@@ -8,6 +8,8 @@ public class MessageItem {
     public boolean enabled;
     public boolean pinned;
     public boolean checked;
+    public boolean serviceRunning;
+    public boolean connected;
 
     @Override
     public boolean equals(Object obj) {

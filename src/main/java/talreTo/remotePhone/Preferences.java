@@ -218,7 +218,7 @@ public class Preferences extends PreferenceActivity {
 		if (currentActivity != null) {
 			CheckBoxPreference statusPref = (CheckBoxPreference) currentActivity.findPreference("dummyStartService");
 			statusPref.setChecked(messageItem.serviceRunning);
-			statusPref.setSummary(messageItem.statusText);
+			statusPref.setSummary(messageItem.subtitle);
 			currentActivity.updateTitle(context);
 		}
 
@@ -227,7 +227,7 @@ public class Preferences extends PreferenceActivity {
 		}
 
 		if (messageItem.connected == true && previousConnected != messageItem.connected) {
-			if (TelephonyCallHelper.isNotificationAccessRequired(context) &&
+			if (TelephonyCallHelper.isNotificationAccessNeeded(context) &&
 							TelephonyCallHelper.isNotificationListenerAccessEnabled(context) == false) {
 				showNotificationListenerDialog(context);
 			}
@@ -417,7 +417,7 @@ public class Preferences extends PreferenceActivity {
 
 					dialogbuilder.setNegativeButton("Yes", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							RemotePhone.activateLicence(context, null, com.android.vending.licensing.e.a_2.ActivateWithAllowedAutoLicenceTransfer);
+							RemotePhone.changeLicence(context, null, com.android.vending.licensing.e.a_2.ActivateWithAllowedAutoLicenceTransfer);
 						}
 					});
 
@@ -529,12 +529,12 @@ public class Preferences extends PreferenceActivity {
 							boolean continueProcess;
 							continueProcess = askForPermissions(getApplicationContext());
 							if (continueProcess) {
-								RemotePhone.startService(getApplicationContext());
+								RemotePhone.startRemotePhone(getApplicationContext());
 							} else {
 								Log.d("RemotePhone", "statusPref.onPreferenceChange: askForPermissions returning false -> service is not started");
 							}
 						} else {
-							RemotePhone.stopService(getApplicationContext());
+							RemotePhone.stopRemotePhone(getApplicationContext());
 						}
 
 						// keep the checkbox unchanged, it is updated when the service state changes
@@ -706,10 +706,10 @@ public class Preferences extends PreferenceActivity {
 
 		}
 
-		// The second check of isNotificationAccessRequired is redundant. What matters is that a
+		// The second check of isNotificationAccessNeeded is redundant. What matters is that a
 		// pending dialog is shown only while access is still missing.
-		if (TelephonyCallHelper.isNotificationAccessRequired(this) && pendingNotificationDialog) {
-			if (TelephonyCallHelper.isNotificationAccessRequired(this) &&
+		if (TelephonyCallHelper.isNotificationAccessNeeded(this) && pendingNotificationDialog) {
+			if (TelephonyCallHelper.isNotificationAccessNeeded(this) &&
 							TelephonyCallHelper.isNotificationListenerAccessEnabled(this) == false) {
 				showNotificationListenerDialog(this);
 			}
@@ -738,7 +738,7 @@ public class Preferences extends PreferenceActivity {
 			continueProcess = askForNextPermissions(context, 1000);
 		}
 
-		if (continueProcess && TelephonyCallHelper.isNotificationAccessRequired(context) &&
+		if (continueProcess && TelephonyCallHelper.isNotificationAccessNeeded(context) &&
 						TelephonyCallHelper.isNotificationListenerAccessEnabled(context) == false) {
 			showNotificationListenerDialog(context);
 		}
@@ -1587,8 +1587,8 @@ public class Preferences extends PreferenceActivity {
 				dialog.setTitle(context.getString(talreTo.callLog.Resources.String.preferencesBindNotificationListenerPermissionTitle));
 
 				String appName = context.getString(talreTo.callLog.Resources.String.app_name);
-				Boolean needNotificationAccessToAnswer = TelephonyCallHelper.isNotificationAccessNeededToAnswer(context);
-				Boolean needNotificationAccessToEnd = TelephonyCallHelper.isNotificationAccessNeededToEnd(context);
+				Boolean needNotificationAccessToAnswer = TelephonyCallHelper.isNotificationAccessNeeded2016(context);
+				Boolean needNotificationAccessToEnd = TelephonyCallHelper.isNotificationAccessNeeded2018(context);
 				String message = context.getString(talreTo.callLog.Resources.String.preferencesBindNotificationListenerPermissionMessageAnswer);
 
 				if (needNotificationAccessToEnd == true && needNotificationAccessToAnswer == false) {

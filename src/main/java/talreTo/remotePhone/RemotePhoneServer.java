@@ -5,7 +5,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import app.remote.http.ExchangeHandler;
-import app.http.HttpMessage;
+import app.remote.http.HttpMessage;
 import app.upnp.UpnpDevice;
 import talreTo.callLog.Resources;
 

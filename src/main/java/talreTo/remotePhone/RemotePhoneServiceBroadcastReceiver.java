@@ -26,6 +26,9 @@ public class RemotePhoneServiceBroadcastReceiver extends BroadcastReceiver {
 				}
 			}
 		}
+		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
+			RemotePhone.startStopService(context);
+		}
 		if (action
 				.equals("talreTo.remotePhone.disableOtherAutoStart")) {
 			String senderPackageName = intent.getStringExtra("senderPackageName");

@@ -1,6 +1,5 @@
 package talreTo.remotePhone;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,22 +30,20 @@ public class StreamUtils {
 		}
 	}
 	
+	// reads the length, then each char as two little-endian bytes, as writeString writes it
 	public static String readString(InputStream s) throws IOException {
 		int length = readInt(s);
 		if (length >= 0) {
-			int chunkSize = Math.min(length, 8192);
-			ByteArrayOutputStream out = new ByteArrayOutputStream(chunkSize);
-			byte[] chunk = new byte[chunkSize];
-			int remaining = length;
-			while (remaining > 0) {
-				int n = s.read(chunk, 0, Math.min(remaining, chunk.length));
-				if (n <= 0) {
+			StringBuilder sb = new StringBuilder(length);
+			for (int i = 0; i < length; ++i) {
+				int low = s.read();
+				int high = s.read();
+				if (low == -1 || high == -1) {
 					throw new IOException("End of string stream");
 				}
-				out.write(chunk, 0, n);
-				remaining -= n;
+				sb.append((char) (low | (high << 8)));
 			}
-			return new String(out.toByteArray());
+			return sb.toString();
 		}
 		return null;
 	}

@@ -77,10 +77,10 @@ class TelephonyCallHelper {
                 Log.d("RemotePhone", "sendMultipartTextMessage failed: " + ex.toString());
                 // A failure here is reported once for the whole message, with the same id the last
                 // part would have carried.
-                RemotePhone.reportSmsResult(id, address, text, ResultCode.ErrorGeneric);
+                RemotePhone.onSmsSent(id, address, text, ResultCode.ErrorGeneric);
             }
         } else {
-            RemotePhone.reportSmsResult(id, address, text, ResultCode.ErrorMaximumSMSPerMonth);
+            RemotePhone.onSmsSent(id, address, text, ResultCode.ErrorMaximumSMSPerMonth);
         }
     }
 
