@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.HashMap;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -73,6 +74,44 @@ class TestSupport {
 		Preferences.licenceErrorCode = 0;
 		Preferences.serviceMessage = null;
 		RemotePhone.licenceCheckPending = false;
+	}
+
+	/**
+	 * Registers the call log, contacts and SMS providers, starts the service on Wi-Fi behind the
+	 * licence gate and connects a PC with the right password.
+	 */
+	static PcClient connect(HashMap<String, DataProvider> providers) throws Exception {
+		providers.put("call_log", Robolectric.setupContentProvider(DataProvider.class, "call_log")
+				.table("CREATE TABLE calls(_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, duration INTEGER, type INTEGER)"));
+		providers.put("com.android.contacts", Robolectric.setupContentProvider(DataProvider.class, "com.android.contacts")
+				.table("CREATE TABLE data(_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1, data2, data3, data4, data5, data6, data7, data8, data9, data10, data15, is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0, lookup TEXT)")
+				.table("CREATE TABLE contacts(_id INTEGER PRIMARY KEY, display_name TEXT, has_phone_number INTEGER)")
+				.table("CREATE TABLE phone_lookup(_id INTEGER, display_name TEXT, number TEXT)"));
+		providers.put("sms", Robolectric.setupContentProvider(DataProvider.class, "sms")
+				.table("CREATE TABLE sms(_id INTEGER PRIMARY KEY, person INTEGER, address TEXT, date INTEGER, body TEXT, type INTEGER, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0)"));
+		onWifi("Home");
+		licenceActivated();
+		RemotePhone.startRemotePhone(app());
+		PcClient pc = new PcClient(12330);
+		if (pc.handshake("Office PC", Preferences.getWifiPassword(app())) != 1) {
+			throw new AssertionError("refused");
+		}
+		return pc;
+	}
+
+	/** Connects to the data channel, which opens once the PC is accepted. */
+	static PcClient dataChannel() throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			try {
+				return new PcClient(12331);
+			} catch (java.net.ConnectException ex) {
+				if (System.currentTimeMillis() > end) {
+					throw ex;
+				}
+				Thread.sleep(20);
+			}
+		}
 	}
 
 	static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
