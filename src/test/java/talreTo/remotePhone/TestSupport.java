@@ -74,6 +74,14 @@ class TestSupport {
 		Preferences.licenceErrorCode = 0;
 		Preferences.serviceMessage = null;
 		RemotePhone.licenceCheckPending = false;
+		// a screen a test left open would get the next test's dialogs
+		try {
+			java.lang.reflect.Field screen = Preferences.class.getDeclaredField("currentActivity");
+			screen.setAccessible(true);
+			screen.set(null, null);
+		} catch (ReflectiveOperationException ex) {
+			throw new AssertionError(ex);
+		}
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
@@ -106,6 +107,14 @@ public class UpnpDeviceTest {
 		} while (!notify.startsWith("NOTIFY"));
 		listener.close();
 		assertTrue(notify, notify.contains("NTS: ssdp:byebye"));
-		new ServerSocket(port).close();
+		// the acceptor thread lets go of the socket as it ends
+		TestSupport.waitFor("port free", () -> {
+			try {
+				new ServerSocket(port).close();
+				return true;
+			} catch (BindException ex) {
+				return false;
+			}
+		});
 	}
 }

@@ -81,6 +81,14 @@ public class AsyncHttpServer {
 
 	public void stop() {
 		executor.shutdownNow();
+		// an acceptor that has not reached accept() yet does not close the socket itself
+		try {
+			if (serverSocket != null) {
+				serverSocket.close();
+			}
+		}
+		catch (IOException e) {
+		}
 	}
 
 	
