@@ -579,6 +579,12 @@ public class RemotePhone {
 							handleConnection(socket);
 						} catch (IOException ex) {
 							Log.d("RemotePhone", "RemotePhone connection: " + ex);
+						} finally {
+							try {
+								socket.close();
+							} catch (IOException ex) {
+								Log.d("RemotePhone", "RemotePhone connection close: " + ex);
+							}
 						}
 					}
 				});
@@ -616,7 +622,6 @@ public class RemotePhone {
 			}
 			Log.d("RemotePhone", "RemotePhone connection from " + clientName + ": " + (accepted ? "accepted" : "refused"));
 			if (!accepted) {
-				socket.close();
 				return;
 			}
 
@@ -645,7 +650,6 @@ public class RemotePhone {
 				} catch (Exception ex) {
 					Log.d("RemotePhone", "RemotePhoneData.stop: " + ex);
 				}
-				socket.close();
 				refreshState(context);
 			}
 		}

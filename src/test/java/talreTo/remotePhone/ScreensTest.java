@@ -92,8 +92,16 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void sendLogOpensWithItsButton() {
-		SendLog activity = Robolectric.buildActivity(SendLog.class).setup().get();
+	public void threeTapsOnTheSmsCountOpenSendLog() throws Exception {
+		TestSupport.onWifi("Home");
+		Preferences preferences = Robolectric.buildActivity(Preferences.class).setup().get();
+		Preference count = preferences.findPreference("actualSMSCount");
+		for (int i = 0; i < 3; i++) {
+			count.getOnPreferenceClickListener().onPreferenceClick(count);
+		}
+		Intent sendLog = shadowOf(preferences).getNextStartedActivity();
+		assertEquals(SendLog.class.getName(), sendLog.getComponent().getClassName());
+		SendLog activity = Robolectric.buildActivity(SendLog.class, sendLog).setup().get();
 		assertEquals("Send log", ((TextView) activity.findViewById(Resources.Id.buttonSendLog)).getText().toString());
 	}
 

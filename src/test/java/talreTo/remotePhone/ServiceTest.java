@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,6 +84,36 @@ public class ServiceTest {
 		assertNull(RemotePhone.getSetupUrl(launcher));
 		assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
 		assertEquals("Service not running", RemotePhone.getServiceStatus(launcher).subtitle);
+	}
+
+	@Test
+	public void serviceSwitchAsksForThePermissionsThenStartsAndStops() throws Exception {
+		TestSupport.onWifi("Home");
+		TestSupport.licenceActivated();
+		PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit().putBoolean("autoStartServiceWithDevice", false).commit();
+		ActivityController<Preferences> controller = Robolectric.buildActivity(Preferences.class).setup();
+		Preferences screen = controller.get();
+		CheckBoxPreference service = (CheckBoxPreference) screen.findPreference("dummyStartService");
+
+		service.getOnPreferenceChangeListener().onPreferenceChange(service, true);
+		assertFalse(RemotePhone.getServiceStatus(screen).serviceRunning);
+		assertEquals(1001, shadowOf(screen).getLastRequestedPermission().requestCode);
+		assertTrue(Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions).contains("android.permission.READ_PHONE_STATE"));
+
+		shadowOf(TestSupport.app()).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE",
+				"android.permission.PROCESS_OUTGOING_CALLS", "android.permission.ANSWER_PHONE_CALLS", "android.permission.READ_CALL_LOG",
+				"android.permission.READ_CONTACTS", "android.permission.SEND_SMS", "android.permission.RECEIVE_SMS",
+				"android.permission.READ_SMS", "android.permission.WRITE_SMS");
+		service.getOnPreferenceChangeListener().onPreferenceChange(service, true);
+		TestSupport.idle();
+		assertTrue(service.isChecked());
+		assertTrue(listening(12330));
+
+		service.getOnPreferenceChangeListener().onPreferenceChange(service, false);
+		TestSupport.idle();
+		assertFalse(service.isChecked());
+		assertFalse(listening(12330));
+		controller.pause();
 	}
 
 	@Test
