@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -59,6 +60,10 @@ public class RemotePhone {
 	private static final Object writeLock = new Object();
 
 	private static Handler mainHandler = new Handler(Looper.getMainLooper());
+
+	// network changes reach only receivers registered at run time on Android 7 and later
+	private static RemotePhoneConnectivityManagerBroadcastReceiver connectivityReceiver = new RemotePhoneConnectivityManagerBroadcastReceiver();
+	private static RemotePhoneWifiBroadcastReceiver wifiReceiver = new RemotePhoneWifiBroadcastReceiver();
 
 	/**
 	 * The service runs with an activated key, or in the trial time: the licence mode is the one
@@ -138,6 +143,8 @@ public class RemotePhone {
 		filter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
 		filter.addAction("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED");
 		app.registerReceiver(RemotePhoneBroadcastReceiver.getInstance(), filter);
+		app.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.registerReceiver(wifiReceiver, new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED"));
 
 		setSmsEnabled(Preferences.isSmsEnabled(app));
 		setApiExEnabled(Preferences.isApiExEnabled(app));
@@ -164,6 +171,8 @@ public class RemotePhone {
 		setSmsEnabled(false);
 		setApiExEnabled(false);
 		app.unregisterReceiver(RemotePhoneBroadcastReceiver.getInstance());
+		app.unregisterReceiver(connectivityReceiver);
+		app.unregisterReceiver(wifiReceiver);
 
 		refreshState(app);
 	}

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import talreTo.callLog.Resources;
@@ -129,6 +131,17 @@ public class ServiceTest {
 		assertFalse(listening(12330));
 		assertEquals("Remote Phone: this Wi-Fi network is not allowed", ShadowToast.getTextOfLatestToast());
 		assertTrue(RemotePhone.getServiceStatus(TestSupport.app()).serviceRunning);
+
+		TestSupport.onWifi("Office");
+		// handed to the registered receiver as it is: Robolectric's copy of a NetworkInfo loses its type
+		ConnectivityManager cm = (ConnectivityManager) TestSupport.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo());
+		for (ShadowApplication.Wrapper registered : shadowOf(TestSupport.app()).getRegisteredReceivers()) {
+			if (registered.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
+				registered.broadcastReceiver.onReceive(TestSupport.app(), change);
+			}
+		}
+		assertTrue(listening(12330));
 		preferences.pause();
 	}
 
