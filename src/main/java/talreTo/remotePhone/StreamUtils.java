@@ -34,7 +34,7 @@ public class StreamUtils {
 	public static String readString(InputStream s) throws IOException {
 		int length = readInt(s);
 		if (length >= 0) {
-			StringBuilder sb = new StringBuilder(length);
+			StringBuilder sb = new StringBuilder(Math.min(length, 8192));
 			for (int i = 0; i < length; ++i) {
 				int low = s.read();
 				int high = s.read();
