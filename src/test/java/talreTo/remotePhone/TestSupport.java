@@ -177,8 +177,8 @@ class TestSupport {
 		}
 
 		@Override
-		public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return db.update(table(uri), values, selection, args);
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 
 		@Override
