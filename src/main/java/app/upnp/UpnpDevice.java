@@ -36,6 +36,7 @@ public class UpnpDevice implements DatagramListener, TimerCallback {
 
 	private static final String SSDP_GROUP = "239.255.255.250";
 	private static final int NOTIFY_INTERVAL = 15 * 60 * 1000;
+	private static final Object BYEBYE = new Object();
 
 	public String modelName;
 	public String manufacturer;
@@ -82,15 +83,21 @@ public class UpnpDevice implements DatagramListener, TimerCallback {
 		hub.joinGroup(new InetSocketAddress(SSDP_GROUP, multicastPort));
 		hub.start();
 
+		// datagrams go out on the scheduler's thread: Android allows none on the main thread
 		scheduler = new TaskScheduler();
-		announce("ssdp:alive");
-		scheduler.schedule(this, NOTIFY_INTERVAL, this);
+		scheduler.schedule(this, 0, this);
 		Log.d("RemotePhone", "UpnpDevice started: " + httpServer.getPort());
 	}
 
 	public void stop() {
 		scheduler.cancelAll();
-		announce("ssdp:byebye");
+		scheduler.schedule(BYEBYE, 0, this);
+		try {
+			scheduler.waitUntilEmpty();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		scheduler.cancelAll();
 		hub.stop();
 		// a receiver whose thread has not run yet is not closed by the hub
 		Iterator<MulticastReceiver> receivers = hub.getReceivers();
@@ -106,6 +113,10 @@ public class UpnpDevice implements DatagramListener, TimerCallback {
 	}
 
 	public void onTrigger(Object state) {
+		if (state == BYEBYE) {
+			announce("ssdp:byebye");
+			return;
+		}
 		announce("ssdp:alive");
 		scheduler.schedule(this, NOTIFY_INTERVAL, this);
 	}

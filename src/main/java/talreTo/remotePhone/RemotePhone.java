@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -26,6 +27,8 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import talreTo.callLog.Resources;
 import talreTo.remotePhone.TelephonyCallHelper.CallInfo;
@@ -58,6 +61,8 @@ public class RemotePhone {
 	 */
 	private static SocketWrapper client;
 	private static final Object writeLock = new Object();
+	// events come from the main thread, where Android allows no socket write; one writer keeps their order
+	private static final ExecutorService eventWriter = Executors.newSingleThreadExecutor();
 
 	private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -277,7 +282,8 @@ public class RemotePhone {
 	}
 
 	private static void startServer(Context context) {
-		String udn = "uuid:" + UUID.nameUUIDFromBytes(context.getPackageName().getBytes());
+		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		String udn = "uuid:" + UUID.nameUUIDFromBytes((androidId + context.getPackageName()).getBytes());
 		server = new RemotePhoneServer(context, udn, Preferences.getWifiPhoneName(context));
 		server.start(context, 0, SSDP_PORT);
 	}
@@ -320,7 +326,6 @@ public class RemotePhone {
 		MessageItem item = new MessageItem();
 		item.serviceRunning = running;
 		item.connected = client != null;
-		item.title = context.getText(Resources.String.RemoteTelephoneNodificationTitle);
 		item.subtitle = getStatusText(context);
 		return item;
 	}
@@ -343,12 +348,11 @@ public class RemotePhone {
 	}
 
 	/**
-	 * The name the phone is announced with; hidden while it is not announced.
+	 * The name the phone is known by while the service runs; none while it is stopped.
 	 */
 	public static CallerInfo getServiceInfo(Context context) {
 		CallerInfo info = new CallerInfo();
-		info.displayName = Preferences.getWifiPhoneName(context);
-		info.hidden = server == null;
+		info.displayName = running ? Preferences.getWifiPhoneName(context) : null;
 		return info;
 	}
 
@@ -407,6 +411,15 @@ public class RemotePhone {
 		return os;
 	}
 
+	private static void sendEvent(final ByteArrayOutputStream message) {
+		final SocketWrapper socket = client;
+		eventWriter.execute(new Runnable() {
+			public void run() {
+				send(socket, message);
+			}
+		});
+	}
+
 	private static void send(SocketWrapper socket, ByteArrayOutputStream message) {
 		synchronized (writeLock) {
 			if (socket == null) {
@@ -441,7 +454,7 @@ public class RemotePhone {
 			ByteArrayOutputStream os = newEvent(1);
 			StreamUtils.writeInt(os, state);
 			StreamUtils.writeString(os, number);
-			send(client, os);
+			sendEvent(os);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -455,7 +468,7 @@ public class RemotePhone {
 			ByteArrayOutputStream os = newEvent(2);
 			StreamUtils.writeInt(os, state);
 			StreamUtils.writeString(os, device != null ? device.getAddress() : null);
-			send(client, os);
+			sendEvent(os);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -477,7 +490,7 @@ public class RemotePhone {
 			ByteArrayOutputStream os = newEvent(3);
 			os.write(wholeList);
 			writeCalls(os, calls);
-			send(client, os);
+			sendEvent(os);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -490,7 +503,7 @@ public class RemotePhone {
 		try {
 			ByteArrayOutputStream os = newEvent(4);
 			message.writeTo(os);
-			send(client, os);
+			sendEvent(os);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -508,7 +521,7 @@ public class RemotePhone {
 					StreamUtils.writeLong(os, id.longValue());
 				}
 			}
-			send(client, os);
+			sendEvent(os);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -524,7 +537,7 @@ public class RemotePhone {
 			StreamUtils.writeString(os, address);
 			StreamUtils.writeString(os, text);
 			os.write(code.getCode());
-			send(client, os);
+			sendEvent(os);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

@@ -120,12 +120,21 @@ public class ControlChannelTest {
 		StreamUtils.writeString(pc.out, "sms1");
 		StreamUtils.writeString(pc.out, "0123");
 		StreamUtils.writeString(pc.out, "Hello");
-		assertEquals(6, pc.event());
+		pc.out.flush();
+		// the event comes from the writer thread, so the reply may come first
+		boolean replied = StreamUtils.readInt(pc.in) == 9;
+		if (replied) {
+			assertEquals(4, pc.in.read());
+			assertEquals(-1, StreamUtils.readInt(pc.in));
+		}
+		assertEquals(6, pc.in.read());
 		assertEquals("sms1", StreamUtils.readString(pc.in));
 		assertEquals("0123", StreamUtils.readString(pc.in));
 		assertEquals("Hello", StreamUtils.readString(pc.in));
 		assertEquals(5, pc.in.read());
-		pc.reply(4, 9);
+		if (!replied) {
+			pc.reply(4, 9);
+		}
 	}
 
 	@Test

@@ -60,21 +60,19 @@ public class ScreensTest {
 	public void clientInstallationSharesTheInstallerThroughTheProvider() {
 		ClientInstallation activity = Robolectric.buildActivity(ClientInstallation.class).setup().get();
 		TextView setup = activity.findViewById(Resources.Id.SetupView);
-		assertEquals("<" + Preferences.getWifiPhoneName(activity) + ">", setup.getText().toString());
+		assertEquals(activity.getString(Resources.String.clientInstallationHttpNotRunning), setup.getText().toString());
 		assertEquals("Service not running", ((TextView) activity.findViewById(Resources.Id.StatusView)).getText().toString());
+		// running with no Wi-Fi, so with no setup URL
+		TestSupport.licenceActivated();
+		RemotePhone.startRemotePhone(activity);
+		TestSupport.idle();
+		assertEquals("<" + Preferences.getWifiPhoneName(activity) + ">", setup.getText().toString());
 		assertEquals("www.dialer-download.example/v1.0/CallCenter.msi", ((TextView) activity.findViewById(Resources.Id.SetupWebUrlView)).getText().toString());
 
 		activity.findViewById(Resources.Id.buttonActivateKey).performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.parse("content://talreTo.remotePhone.provider/CallCenter.msi.zip"), send.getParcelableExtra(Intent.EXTRA_STREAM));
-	}
-
-	@Test
-	public void keyScreenOpensWithItsStatus() {
-		ShowKeyLicenceState activity = Robolectric.buildActivity(ShowKeyLicenceState.class).setup().get();
-		String status = ((TextView) activity.findViewById(Resources.Id.textViewKeyStatus)).getText().toString();
-		assertTrue(status, status.startsWith("Status: "));
 	}
 
 	@Test

@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -143,6 +146,28 @@ public class ServiceTest {
 		}
 		assertTrue(listening(12330));
 		preferences.pause();
+	}
+
+	private static String udn() throws Exception {
+		String url = RemotePhone.getSetupUrl(TestSupport.app()).replace("/setup", "/description.xml");
+		String description = new String(ScreensTest.read(new URL(url).openStream()), StandardCharsets.UTF_8);
+		return description.substring(description.indexOf("<UDN>"), description.indexOf("</UDN>"));
+	}
+
+	@Test
+	public void eachPhoneAnnouncesItsOwnUdnAcrossRestarts() throws Exception {
+		TestSupport.onWifi("Home");
+		TestSupport.licenceActivated();
+		String[] androidIds = { "1a2b3c4d5e6f7081", "9f8e7d6c5b4a3921", "1a2b3c4d5e6f7081" };
+		String[] udns = new String[androidIds.length];
+		for (int i = 0; i < androidIds.length; i++) {
+			Settings.Secure.putString(TestSupport.app().getContentResolver(), Settings.Secure.ANDROID_ID, androidIds[i]);
+			RemotePhone.startRemotePhone(TestSupport.app());
+			udns[i] = udn();
+			RemotePhone.stopRemotePhone(TestSupport.app());
+		}
+		assertNotEquals(udns[0], udns[1]);
+		assertEquals(udns[0], udns[2]);
 	}
 
 	// manifest receivers get their broadcasts as Android delivers them, a new instance each

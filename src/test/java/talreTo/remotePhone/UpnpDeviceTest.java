@@ -102,9 +102,8 @@ public class UpnpDeviceTest {
 			DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
 			listener.receive(packet);
 			notify = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-		} while (!notify.startsWith("NOTIFY"));
+		} while (!notify.startsWith("NOTIFY") || !notify.contains("NTS: ssdp:byebye"));
 		listener.close();
-		assertTrue(notify, notify.contains("NTS: ssdp:byebye"));
 		// the acceptor thread lets go of the socket as it ends
 		TestSupport.waitFor("port free", () -> {
 			try {
