@@ -97,6 +97,7 @@ public class UpnpDevice implements DatagramListener, TimerCallback {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		// the timer's thread stays until it is cancelled
 		scheduler.cancelAll();
 		hub.stop();
 		// a receiver whose thread has not run yet is not closed by the hub
