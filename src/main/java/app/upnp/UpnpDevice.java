@@ -100,11 +100,6 @@ public class UpnpDevice implements DatagramListener, TimerCallback {
 		// the timer's thread stays until it is cancelled
 		scheduler.cancelAll();
 		hub.stop();
-		// a receiver whose thread has not run yet is not closed by the hub
-		Iterator<MulticastReceiver> receivers = hub.getReceivers();
-		while (receivers.hasNext()) {
-			receivers.next().close();
-		}
 		httpServer.stop();
 		Log.d("RemotePhone", "UpnpDevice stopped");
 	}

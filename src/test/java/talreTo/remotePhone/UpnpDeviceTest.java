@@ -12,8 +12,12 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.remote.http.AsyncHttpServer;
+import app.remote.http.TaskComparator;
+import app.remote.http.TimerEntry;
 import app.upnp.UpnpDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +120,62 @@ public class UpnpDeviceTest {
 				return false;
 			}
 		});
+	}
+
+	private static Socket open(int port, String request) throws Exception {
+		Socket socket = new Socket("127.0.0.1", port);
+		socket.setSoTimeout(5000);
+		socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+		return socket;
+	}
+
+	@Test
+	public void eachConnectionIsAnsweredOnItsOwnAndClosedOnEveryPath() throws Exception {
+		CountDownLatch entered = new CountDownLatch(9);
+		CountDownLatch release = new CountDownLatch(1);
+		AsyncHttpServer http = new AsyncHttpServer();
+		http.registerHandler("/wait", (request, response) -> {
+			entered.countDown();
+			try {
+				release.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			response.setBody(new byte[0]);
+		});
+		int httpPort = http.start(0);
+		// the acceptor and nine requests fill the pool's ten threads
+		Socket[] clients = new Socket[9];
+		for (int i = 0; i < clients.length; i++) {
+			clients[i] = open(httpPort, "GET /wait HTTP/1.1\r\nHost: phone\r\nConnection: " + (i == 0 ? "close" : "keep-alive") + "\r\n\r\n");
+		}
+		assertTrue(entered.await(5, TimeUnit.SECONDS));
+		Socket rejected = open(httpPort, "");
+		assertEquals(-1, rejected.getInputStream().read());
+		rejected.close();
+		release.countDown();
+		for (int i = 0; i < clients.length; i++) {
+			String response = text(clients[i].getInputStream());
+			assertTrue(response, response.contains("Connection: " + (i == 0 ? "close" : "keep-alive")));
+			clients[i].close();
+		}
+		Socket dropped = open(httpPort, "");
+		dropped.shutdownOutput();
+		assertEquals(-1, dropped.getInputStream().read());
+		dropped.close();
+		http.stop();
+	}
+
+	@Test
+	public void scheduledEntriesWithTheSameDelayCanEachBeRemoved() {
+		TreeSet<TimerEntry> entries = new TreeSet<TimerEntry>(new TaskComparator());
+		TimerEntry[] added = new TimerEntry[5];
+		for (int i = 0; i < added.length; i++) {
+			added[i] = new TimerEntry(new Object(), 100, null);
+			entries.add(added[i]);
+		}
+		for (TimerEntry entry : added) {
+			assertTrue(entries.remove(entry));
+		}
+		assertTrue(entries.isEmpty());
 	}
 }

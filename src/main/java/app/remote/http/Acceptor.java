@@ -27,9 +27,10 @@ public class Acceptor implements Runnable {
 				Thread.currentThread().setName(String.format("FakeAsyncHttpServer/Acceptor[%d] - Thread #%d", AsyncHttpServer.serverCount, AsyncHttpServer.threadCount));
 			}
 			while (!Thread.interrupted()) {
+				DefaultHttpServerConnection conn = null;
 				try {
 					Socket socket = this.serverSocket.accept();
-					DefaultHttpServerConnection conn = new ServerConnection();
+					conn = new ServerConnection();
 					conn.bind(socket, new BasicHttpParams());
 					server.processConnection(conn);
 				} catch (IOException e) {
@@ -37,6 +38,11 @@ public class Acceptor implements Runnable {
 				}
 				catch (RejectedExecutionException e2) {
 					e2.printStackTrace();
+					try {
+						conn.shutdown();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}

@@ -74,6 +74,8 @@ public class AsyncHttpServer {
 			localPort = serverSocket.getLocalPort();
 		}
 		catch (IOException e) {
+			e.printStackTrace();
+			stop();
 		}
 		
 		return localPort;
@@ -93,7 +95,7 @@ public class AsyncHttpServer {
 
 	
 	protected void processConnection(HttpServerConnection conn) { 
-		executor.execute(new ConnectionProcessor(httpService, conn, context));
+		executor.execute(new ConnectionProcessor(httpService, conn, new BasicHttpContext(context)));
 	}
 	
 	

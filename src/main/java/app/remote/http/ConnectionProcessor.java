@@ -28,11 +28,16 @@ public class ConnectionProcessor implements Runnable {
 		}
 		try {
 			httpService.handleRequest(conn, context);
-			conn.shutdown();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (HttpException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				conn.shutdown();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

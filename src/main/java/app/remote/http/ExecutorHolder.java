@@ -11,6 +11,8 @@ public class ExecutorHolder {
 	private ThreadPoolExecutor executor;
 
 	public void shutdown() {
-		executor.shutdownNow();
+		if (executor != null) {
+			executor.shutdownNow();
+		}
 	}
 }

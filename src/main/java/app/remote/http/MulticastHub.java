@@ -105,5 +105,10 @@ public class MulticastHub {
 		if (executor != null) {
 			executor.shutdownNow();
 		}
+		// a receiver whose thread has not run yet is not closed by the executor
+		Iterator<MulticastReceiver> r = receivers.iterator();
+		while (r.hasNext()) {
+			r.next().close();
+		}
 	}
 }

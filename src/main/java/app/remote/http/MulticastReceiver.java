@@ -28,7 +28,12 @@ public class MulticastReceiver implements Stoppable, Runnable {
 		this.address = address;
 		this.networkInterface = networkInterface;
 		socket = new MulticastSocket(port);
-		socket.setInterface(this.address);
+		try {
+			socket.setInterface(this.address);
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
 	}
 	
 	public InetAddress getAddress() {

@@ -14,7 +14,7 @@ public class TaskComparator implements Comparator<Object> {
 		}
 		else {
 			if (e1.delay == e2.delay) {
-				result = -1;
+				result = Integer.compare(e1.hashCode(), e2.hashCode());
 			}
 			else {
 				Integer i1 = new Integer(e1.delay);

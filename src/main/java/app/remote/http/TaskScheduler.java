@@ -117,7 +117,7 @@ public class TaskScheduler {
 	void wakeWaiters() {
 		synchronized (this) {
 			// something changed, so notify waiters;
-			this.notify();
+			this.notifyAll();
 		}
 	}
 }
