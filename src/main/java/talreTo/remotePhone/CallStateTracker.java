@@ -31,8 +31,8 @@ class CallStateTracker
 
   
   /**
-   * Registers the proxy once. Any reflection failure is logged and leaves proxyListener as it
-   * stands, so if the proxy was built but addCallStateListener failed, later calls will not retry.
+   * Registers the proxy once. Any reflection failure is logged and leaves proxyListener unset, so
+   * a later call tries again.
    */
   public static void startCallStateListener(Context context) 
   {
@@ -50,7 +50,7 @@ class CallStateTracker
         
         InvocationHandler handler = new CallStateHandler();
         
-        proxyListener = Proxy.newProxyInstance(TelephonyCallHelper.class.getClassLoader(), 
+        Object listener = Proxy.newProxyInstance(TelephonyCallHelper.class.getClassLoader(), 
                                                new Class[] { callStateListenerClass },
                                                handler);
 
@@ -62,7 +62,8 @@ class CallStateTracker
         // method on a non-public class.
         addCallStateListener.setAccessible(true);
 
-        addCallStateListener.invoke(telManager, new Object[] { proxyListener });
+        addCallStateListener.invoke(telManager, new Object[] { listener });
+        proxyListener = listener;
       } catch (ClassNotFoundException e) {
         e.printStackTrace();
       } catch (InvocationTargetException e) {

@@ -75,4 +75,12 @@ class DeviceInfo {
 
 	return b;
     }
+
+    @Override
+    public int hashCode() {
+	if (socketAddress instanceof InetSocketAddress) {
+	    return ((InetSocketAddress) socketAddress).getAddress().getHostName().hashCode();
+	}
+	return bluetoothDevice != null ? bluetoothDevice.hashCode() : 0;
+    }
 }

@@ -267,7 +267,7 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 			builder.setTitle("Loading");
 			builder.setMessage("Scanning Wi-Fi access points...");
-			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+			final DialogInterface.OnClickListener cancelScan = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Acts only for the dialog that is still current, since the scan result may
 					// already have closed it.
@@ -286,6 +286,13 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
 			            setEntryValues(newEntries);
 			            callSuperOnClick();
 					}
+				}
+			};
+			builder.setNegativeButton("Cancel", cancelScan);
+			// the back key ends the scan as the Cancel button does
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					cancelScan.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 				}
 			});
 			scanDialog = builder.create();

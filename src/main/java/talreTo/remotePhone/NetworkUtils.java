@@ -9,7 +9,6 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import java.lang.reflect.Method;
-import java.math.BigInteger;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -160,7 +159,7 @@ public class NetworkUtils {
         int ip = winfo.getIpAddress();
         if (ip != 0)
         {
-          byte[] bs = BigInteger.valueOf(ip).toByteArray();
+          byte[] bs = { (byte) (ip >> 24), (byte) (ip >> 16), (byte) (ip >> 8), (byte) ip };
           
           byte[] bs2 = new byte[bs.length];
           for (int i = 0; i < bs.length; ++i)
@@ -204,7 +203,7 @@ public class NetworkUtils {
         int ip = dinfo.gateway;
         if (ip != 0)
         {
-          byte[] bs = BigInteger.valueOf(ip).toByteArray();
+          byte[] bs = { (byte) (ip >> 24), (byte) (ip >> 16), (byte) (ip >> 8), (byte) ip };
           
           byte[] bs2 = new byte[bs.length];
           for (int i = 0; i < bs.length; ++i)

@@ -890,7 +890,10 @@ public class Preferences extends PreferenceActivity {
 		boolean continueProcess;
 
 		if (grantResults.length > 0) {
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			int denied = 0;
+			while (denied < grantResults.length && grantResults[denied] == PackageManager.PERMISSION_GRANTED)
+				denied++;
+			if (denied == grantResults.length) {
 				continueProcess = askForNextPermissions(this, requestCode);
 				if (continueProcess) {
 					Log.d("RemotePhone", "onRequestPermissionsResult: startStopService after permissions were granted!");
@@ -899,12 +902,12 @@ public class Preferences extends PreferenceActivity {
 			} else {
 				Log.d("RemotePhone", "onRequestPermissionsResult: askForPermissions again after permission was not granted");
 
-				if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
-					Log.d("RemotePhone", "onRequestPermissionsResult: asking for permissions: "+permissions[0]);
+				if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[denied])) {
+					Log.d("RemotePhone", "onRequestPermissionsResult: asking for permissions: "+permissions[denied]);
 
 					askForPermissions(this);
 				} else {
-					Log.d("RemotePhone", "onRequestPermissionsResult: asking for permissions not possible -> starting app settings screen to get permissions: "+permissions[0]);
+					Log.d("RemotePhone", "onRequestPermissionsResult: asking for permissions not possible -> starting app settings screen to get permissions: "+permissions[denied]);
 
 					showPermissionSettingsDialog();
 				}

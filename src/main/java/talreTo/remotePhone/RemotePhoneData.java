@@ -130,6 +130,10 @@ public class RemotePhoneData {
             connectEx.printStackTrace();
           }
           synchronized (lock) {
+            try {
+              connection.close();
+            } catch (IOException e) {
+            }
             connection = null;
           }
         }

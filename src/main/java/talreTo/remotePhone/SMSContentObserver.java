@@ -126,7 +126,7 @@ public class SMSContentObserver {
 
         // wait for change
         synchronized (lock) {
-          if (!changePending) {
+          if (!changePending && !stopped) {
             try {
               lock.wait();
             } catch (InterruptedException e) {

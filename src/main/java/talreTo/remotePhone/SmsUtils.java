@@ -86,6 +86,8 @@ public class SmsUtils {
 	    values2.put("seen", 1);
 
 	    for (Message2 msg : loadMessagesByIds(context, lstId)) {
+		if (msg == null)
+		    continue; // the id is not in the SMS store
 		cr.update(SmsUtils.smsUri, values, "_ID=?",
 			new String[] { String.valueOf(msg.messageId) });
 		cr.update(SmsUtils.smsUri, values2, "_ID=?",

@@ -366,7 +366,7 @@ class TelephonyCallHelper {
                     Log.d("RemotePhone", "endCallWithPatchedMarshmallowWorkaround: ongoing call found");
                     // Only the first action is used; a notification with no actions is skipped
                     // rather than indexed.
-                    if (notification.actions.length >= 1) {
+                    if (notification.actions != null && notification.actions.length >= 1) {
                         try
                         {
                             Log.d("RemotePhone", "endCallWithPatchedMarshmallowWorkaround: executing action...");
@@ -382,7 +382,7 @@ class TelephonyCallHelper {
                 // or lower its first action can be sent twice in one pass.
                 if ("phone_incoming_call".equals(notificationChannelId) || (null == notificationChannelId && sdkVersion <= 26 && isDialerNotification)) {
                     Log.d("RemotePhone", "endCallWithPatchedMarshmallowWorkaround: incoming call found");
-                    if (notification.actions.length >= 1) {
+                    if (notification.actions != null && notification.actions.length >= 1) {
                         try
                         {
                             Log.d("RemotePhone", "endCallWithPatchedMarshmallowWorkaround: executing action...");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IInterface;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.HashMap;
 
@@ -83,6 +85,14 @@ public class ControlChannelTest {
 		assertEquals(42, StreamUtils.readInt(data.in));
 		assertEquals(1000L, StreamUtils.readLong(data.in));
 		assertEquals(2, StreamUtils.readInt(data.in));
+
+		data.close();
+		Socket stranger = new Socket();
+		stranger.bind(new InetSocketAddress("127.0.0.2", 0));
+		stranger.connect(new InetSocketAddress("127.0.0.1", 12331));
+		stranger.setSoTimeout(5000);
+		assertEquals(-1, stranger.getInputStream().read());
+		stranger.close();
 
 		pc.out.write(0);
 		pc.out.flush();
@@ -172,5 +182,17 @@ public class ControlChannelTest {
 		assertEquals(id, StreamUtils.readLong(pc.in));
 		assertEquals(0, StreamUtils.readInt(pc.in));
 		assertEquals(0, StreamUtils.readInt(pc.in));
+
+		PcClient data = TestSupport.dataChannel();
+		data.request(7, 3);
+		StreamUtils.writeInt(data.out, 2);
+		StreamUtils.writeLong(data.out, id + 1); // not in the SMS store
+		StreamUtils.writeLong(data.out, id);
+		data.reply(7, 3);
+		Cursor read = TestSupport.app().getContentResolver().query(Uri.parse("content://sms"), new String[] { "read" }, "_id=?",
+				new String[] { String.valueOf(id) }, null);
+		assertTrue(read.moveToFirst());
+		assertEquals(1, read.getInt(0));
+		read.close();
 	}
 }

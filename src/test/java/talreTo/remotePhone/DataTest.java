@@ -53,7 +53,7 @@ public class DataTest {
 				"is_super_primary", 0, "is_primary", 1);
 		row("contact_id", 5, "mimetype", CommonDataKinds.Organization.CONTENT_ITEM_TYPE, "data1", "Acme", "data2", 2, "data3", "org",
 				"data4", "CEO", "data5", "Board", "data6", "Runs it", "data7", "ACM", "data8", "akme", "data9", "HQ", "is_super_primary", 1);
-		row("contact_id", 5, "mimetype", CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, "data1", "formatted", "data2", 2, "data3", "home",
+		row("contact_id", 5, "mimetype", CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, "data1", "formatted", "data2", 3, "data3", "home",
 				"data4", "1 Main St", "data5", "PO 9", "data6", "Old Town", "data7", "Springfield", "data8", "IL", "data9", "62701",
 				"data10", "US", "is_primary", 1);
 
@@ -78,9 +78,9 @@ public class DataTest {
 		assertEquals(-1, StreamUtils.readInt(in)); // no photo
 
 		assertEquals(1, StreamUtils.readInt(in));
-		assertEquals(2, StreamUtils.readInt(in));
+		assertEquals(3, StreamUtils.readInt(in)); // TYPE_OTHER
 		assertEquals(1, StreamUtils.readInt(in));
-		assertEquals(2, StreamUtils.readInt(in));
+		assertEquals(3, StreamUtils.readInt(in));
 		assertArrayEquals(new String[] { "home", "1 Main St", "Springfield", "IL", "62701", "US", "PO 9", "Old Town" }, strings(in, 8));
 		assertEquals(0x02, in.read());
 

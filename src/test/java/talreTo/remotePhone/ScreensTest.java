@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
 import android.preference.Preference;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import talreTo.callLog.Resources;
 
@@ -54,6 +59,23 @@ public class ScreensTest {
 		assertEquals(Preferences.getWifiPhoneName(activity), activity.findPreference("wifiPhoneName").getSummary());
 		assertNull(activity.findPreference("categoryGoToTheMarket"));
 		assertNotNull(activity.findPreference("dummyKeyLicence"));
+
+		WifiManager wm = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("10.1.2.0"));
+		shadowOf(wm).setConnectionInfo(info);
+		Preferences.updateWifiSummaries(activity);
+		assertEquals("Address: 10.1.2.0, password: " + Preferences.getWifiPassword(activity),
+				activity.findPreference("dummyWifiInfo").getSummary().toString());
+
+		// the back key ends a Wi-Fi scan as its Cancel button does
+		wm.setWifiEnabled(false);
+		((ListPreferenceWIFIMultiSelect) activity.findPreference("allowedWifiSIDS")).onClick();
+		assertTrue(wm.isWifiEnabled());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		TestSupport.idle();
+		assertFalse(wm.isWifiEnabled());
+		assertFalse(ListPreferenceWIFIMultiSelect.isScanInProgress());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
@@ -103,7 +104,15 @@ public class ServiceTest {
 		service.getOnPreferenceChangeListener().onPreferenceChange(service, true);
 		assertFalse(RemotePhone.getServiceStatus(screen).serviceRunning);
 		assertEquals(1001, shadowOf(screen).getLastRequestedPermission().requestCode);
-		assertTrue(Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions).contains("android.permission.READ_PHONE_STATE"));
+		String[] phone = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+		assertTrue(Arrays.asList(phone).contains("android.permission.READ_PHONE_STATE"));
+		// one permission of the group denied: the chain stops at the settings dialog
+		int[] results = new int[phone.length];
+		results[phone.length - 1] = PackageManager.PERMISSION_DENIED;
+		screen.onRequestPermissionsResult(1001, phone, results);
+		assertEquals(1001, shadowOf(screen).getLastRequestedPermission().requestCode);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		shadowOf(TestSupport.app()).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE",
 				"android.permission.PROCESS_OUTGOING_CALLS", "android.permission.ANSWER_PHONE_CALLS", "android.permission.READ_CALL_LOG",

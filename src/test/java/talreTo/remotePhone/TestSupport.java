@@ -177,8 +177,8 @@ class TestSupport {
 		}
 
 		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
+		public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return db.update(table(uri), values, selection, args);
 		}
 
 		@Override

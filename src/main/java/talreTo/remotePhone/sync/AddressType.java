@@ -6,12 +6,9 @@ public enum AddressType
 {
 	NONE(-1),
 	CUSTOM(StructuredPostal.TYPE_CUSTOM),
-    /**
-     * WORK and OTHER use literal codes rather than the StructuredPostal constants, and fromCode
-     * matches these same literals.
-     */
-    WORK(1),
-    OTHER(2);
+    HOME(StructuredPostal.TYPE_HOME),
+    WORK(StructuredPostal.TYPE_WORK),
+    OTHER(StructuredPostal.TYPE_OTHER);
 
     private int code;
 	
@@ -23,8 +20,9 @@ public enum AddressType
     	switch (code)
     	{
     		case StructuredPostal.TYPE_CUSTOM: result = CUSTOM; break;
-    		case 1: result = WORK; break;
-    		case 2: result = OTHER; break;
+    		case StructuredPostal.TYPE_HOME: result = HOME; break;
+    		case StructuredPostal.TYPE_WORK: result = WORK; break;
+    		case StructuredPostal.TYPE_OTHER: result = OTHER; break;
     	}
     	
     	return result;
