@@ -188,12 +188,12 @@ class CallStateTracker
   
   /**
    * Reuses CallInfo fields as follows. state holds the callId of the blank-number call this call
-   * is attached to, or -1. capabilities holds the mapped call state. state2 keeps the raw state
+   * is attached to, or -1. capabilities holds the mapped call state. rawState keeps the raw state
    * from the listener.
    */
   private static class TrackedCall extends CallInfo
   {
-    public int state2;
+    public int rawState;
    
     public boolean hasNoNumber()
     {
@@ -214,7 +214,7 @@ class CallStateTracker
     for (int callId: calls.keySet())
     {
       TrackedCall call = calls.get(callId);
-      if (!(call.state2 == 10 && call.state == -1)) // skip conferenced calls not attached to a conference
+      if (!(call.rawState == 10 && call.state == -1)) // skip conferenced calls not attached to a conference
         callInfos.add(call);
     }
     
@@ -314,7 +314,7 @@ class CallStateTracker
     if (calls.containsKey(callId))
     {
       TrackedCall call = calls.get(callId);
-      call.state2 = state;
+      call.rawState = state;
 
       int callState;
       
@@ -350,13 +350,13 @@ class CallStateTracker
         callState = mapCallState(state);
       }
       
-      // On removal, the call is sent once more with state2 9 and capabilities 7, so clients can
+      // On removal, the call is sent once more with rawState 9 and capabilities 7, so clients can
       // drop it. Calls attached to it are detached.
       if (state == 9 || state == 1)
       {
         calls.remove(callId);  
 
-        call.state2 = 9;
+        call.rawState = 9;
         call.capabilities = 7;
         
         if (!chained.contains(call)) 
@@ -413,7 +413,7 @@ class CallStateTracker
       TrackedCall call = new TrackedCall();
       call.callId = callId;
       call.state = -1;
-      call.state2 = state;
+      call.rawState = state;
       call.capabilities = mapCallState(state);
       call.number = number;
       
@@ -427,7 +427,7 @@ class CallStateTracker
         for (int callId2: calls.keySet())
         {
           TrackedCall call2 = calls.get(callId2);        
-          if (call2.state2 == 10)
+          if (call2.rawState == 10)
           {
             call2.state = call.callId;
             call2.capabilities = call.capabilities;

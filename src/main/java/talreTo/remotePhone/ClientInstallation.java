@@ -23,17 +23,17 @@ public class ClientInstallation extends Activity {
 	 * screen and do nothing otherwise.
 	 */
 	private static ClientInstallation instance;
-	private Button activateKeyButton;
+	private Button installButton;
 
 	private View.OnClickListener installClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			// Disabled while the share chooser is being started so a second tap cannot start
 			// another one; the finally re-enables it even if startActivity throws.
-			activateKeyButton.setEnabled(false);
+			installButton.setEnabled(false);
 			try {
 				sendInstallationZip();
 			} finally {
-				activateKeyButton.setEnabled(true);
+				installButton.setEnabled(true);
 			}
 		}
 	};
@@ -58,8 +58,8 @@ public class ClientInstallation extends Activity {
 		setContentView(R.layout.client_installation);
 		updateSetupViews();
 		updateStatusView();
-		activateKeyButton = (Button) findViewById(R.id.buttonActivateKey);
-		activateKeyButton.setOnClickListener(installClickListener);
+		installButton = (Button) findViewById(R.id.buttonActivateKey);
+		installButton.setOnClickListener(installClickListener);
 	}
 
 	private void updateSetupViews() {

@@ -31,15 +31,15 @@ import talreTo.remotePhone.sync.PostalAddress;
 class ContactReader {
 
 	// Get the most recent call from the log
-	public static Contact getLastCall(Context c, int type_filer) {
+	public static Contact getLastCall(Context c, int typeFilter) {
 		// Asks for at most one entry, so the result is the newest call matching the filter, or
 		// null when the log is empty, unreadable or has no call of that type.
-		List<Contact> contacts = getCallLogs(c, 1, type_filer);
+		List<Contact> contacts = getCallLogs(c, 1, typeFilter);
 		return contacts.size() > 0 ? contacts.get(0) : null;
 	}
 
 	// Read the calls from the log
-	public static List<Contact> getCallLogs(Context c, int count, int type_filer) {
+	public static List<Contact> getCallLogs(Context c, int count, int typeFilter) {
 		// Always returns a list, possibly empty; a query failure is printed and yields whatever
 		// rows were read before it.
 		Vector<Contact> contacts = new Vector<Contact>();
@@ -48,8 +48,8 @@ class ContactReader {
 		try {
 			String sel = null;
 			// -1 means no filter; any other value is matched against the call type column.
-			if (type_filer != -1)
-				sel = CallLog.Calls.TYPE + " = " + type_filer;
+			if (typeFilter != -1)
+				sel = CallLog.Calls.TYPE + " = " + typeFilter;
 			// The row limit is appended to the sort order string, so count must be a plain number;
 			// the newest calls come first under the default order.
 			cur = cr.query(CallLog.Calls.CONTENT_URI, new String[] {
@@ -87,17 +87,17 @@ class ContactReader {
 
 	// Helper for getContacts/getContactByNumber. Indicates how complete a
 	// name is.
-	private static int nameScore(String f1, String f2) {
+	private static int nameScore(String givenName, String familyName) {
 		// Each present part adds its length and each null or empty part costs 10, so a full name
 		// always beats a partial one. Example: ("Ann", "Lee") scores 6, ("Ann", null) scores -7,
 		// (null, null) scores -20.
 		int result = 0;
-		if (f1 != null && f1.length() != 0)
-			result += f1.length();
+		if (givenName != null && givenName.length() != 0)
+			result += givenName.length();
 		else
 			result -= 10;
-		if (f2 != null && f2.length() != 0)
-			result += f2.length();
+		if (familyName != null && familyName.length() != 0)
+			result += familyName.length();
 		else
 			result -= 10;
 		return result;
@@ -434,14 +434,14 @@ class ContactReader {
 
 	// Read all contacts. The method getContact above should be used to read
 	// additional information for a single contact.
-	public static Collection<Attachment> getContacts(Context c, boolean missedCall) {
+	public static Collection<Attachment> getContacts(Context c, boolean withPhoneNumber) {
 		// The contacts are returned in provider order, and the map holds the same objects so the
 		// name pass below can change them in place.
 		Vector<Attachment> contacts = new Vector<Attachment>();
 		ContentResolver cr = c.getContentResolver();
 
 		// Read contacts
-		String selection = missedCall ? ContactsContract.Contacts.HAS_PHONE_NUMBER
+		String selection = withPhoneNumber ? ContactsContract.Contacts.HAS_PHONE_NUMBER
 				+ "<> 0"
 				: null;
 		long st = System.currentTimeMillis();

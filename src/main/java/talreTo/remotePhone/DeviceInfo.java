@@ -35,7 +35,7 @@ class DeviceInfo {
 	return null;
     }
 
-    public String getAddress2() {
+    public String getAddress() {
 	if (bluetoothDevice != null) {
 	    return bluetoothDevice.getAddress();
 	}
@@ -53,11 +53,11 @@ class DeviceInfo {
     }
 
     @Override
-    public boolean equals(Object obj2) {
+    public boolean equals(Object obj) {
 	boolean b = false;
 
-	if (obj2 instanceof DeviceInfo) {
-	    DeviceInfo other = (DeviceInfo) obj2;
+	if (obj instanceof DeviceInfo) {
+	    DeviceInfo other = (DeviceInfo) obj;
 	    if (socketAddress != null && other.socketAddress != null) {
 		if (socketAddress instanceof InetSocketAddress &&
 			other.socketAddress instanceof InetSocketAddress) {

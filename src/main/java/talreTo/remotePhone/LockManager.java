@@ -15,7 +15,7 @@ public class LockManager {
 	 * class.
 	 */
 	private static PowerManager.WakeLock wakeLock = null;
-	private static int screenWakeCount = 0;
+	private static int wakeCount = 0;
 	private static PowerManager.WakeLock screenWakeLock = null;
 
 	public static void acquireScreenWakeLock(Context c, int timeout) {
@@ -47,8 +47,7 @@ public class LockManager {
 						"RemotePhoneWakeLock");
 			}
 			wakeLock.acquire();
-			// This counter tracks the partial wake lock, not the screen lock.
-			screenWakeCount++;
+			wakeCount++;
 		}
 	}
 
@@ -56,10 +55,10 @@ public class LockManager {
 		synchronized (lock) {
 			// A release without a matching acquire throws rather than driving the counter
 			// negative.
-			if (wakeLock == null || screenWakeCount <= 0)
+			if (wakeLock == null || wakeCount <= 0)
 				throw new RuntimeException("RemotePhoneWakeLock not aquired");
 			wakeLock.release();
-			screenWakeCount--;
+			wakeCount--;
 		}
 	}
 

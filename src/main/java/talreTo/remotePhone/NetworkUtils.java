@@ -43,15 +43,15 @@ public class NetworkUtils {
     
     if (macBytes != null) 
     {
-      StringBuilder res1 = new StringBuilder(17);
+      StringBuilder mac = new StringBuilder(17);
       for (byte b : macBytes) {
-          if (res1.length() > 0) {
-              res1.append(":");
+          if (mac.length() > 0) {
+              mac.append(":");
           }
-          res1.append(String.format("%02x", b & 0xff));
+          mac.append(String.format("%02x", b & 0xff));
       }
 
-      if (macAddress.equalsIgnoreCase(res1.toString())) return true;
+      if (macAddress.equalsIgnoreCase(mac.toString())) return true;
     }
     
     return false;
@@ -159,14 +159,10 @@ public class NetworkUtils {
         int ip = winfo.getIpAddress();
         if (ip != 0)
         {
-          byte[] bs = { (byte) (ip >> 24), (byte) (ip >> 16), (byte) (ip >> 8), (byte) ip };
-          
-          byte[] bs2 = new byte[bs.length];
-          for (int i = 0; i < bs.length; ++i)
-            bs2[i] = bs[bs.length-1 - i];
+          byte[] bs = { (byte) ip, (byte) (ip >> 8), (byte) (ip >> 16), (byte) (ip >> 24) };
           
           try {
-            address = InetAddress.getByAddress(bs2);
+            address = InetAddress.getByAddress(bs);
           } catch (UnknownHostException e) {
             e.printStackTrace();
           }
@@ -203,14 +199,10 @@ public class NetworkUtils {
         int ip = dinfo.gateway;
         if (ip != 0)
         {
-          byte[] bs = { (byte) (ip >> 24), (byte) (ip >> 16), (byte) (ip >> 8), (byte) ip };
-          
-          byte[] bs2 = new byte[bs.length];
-          for (int i = 0; i < bs.length; ++i)
-            bs2[i] = bs[bs.length-1 - i];
+          byte[] bs = { (byte) ip, (byte) (ip >> 8), (byte) (ip >> 16), (byte) (ip >> 24) };
           
           try {
-            address = InetAddress.getByAddress(bs2);
+            address = InetAddress.getByAddress(bs);
           } catch (UnknownHostException e) {
             e.printStackTrace();
           }
@@ -292,8 +284,8 @@ public class NetworkUtils {
       
       try
       {
-        Method method2 = wifiManager.getClass().getMethod("getWifiApState");
-        state = (Integer) method2.invoke(wifiManager);      
+        Method method = wifiManager.getClass().getMethod("getWifiApState");
+        state = (Integer) method.invoke(wifiManager);      
       } catch (Exception e) {
         Log.d("RemotePhone","getWifiAPState ex: " + e);
         return -1;

@@ -223,10 +223,10 @@ public class RemotePhone {
 
 	public static void setApiExEnabled(boolean enabled) {
 		if (running && enabled && !apiExStarted) {
-			TelephonyCallHelper.holdActiveCall(appContext);
+			TelephonyCallHelper.startCallStateListener(appContext);
 			apiExStarted = true;
 		} else if (!(running && enabled) && apiExStarted) {
-			TelephonyCallHelper.unholdActiveCall(appContext);
+			TelephonyCallHelper.stopCallStateListener(appContext);
 			apiExStarted = false;
 		}
 	}

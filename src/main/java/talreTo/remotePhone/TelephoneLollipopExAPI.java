@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Every method here is empty, and listEntries always returns a new empty list.
+ * Every method here is empty, and getActiveCalls always returns a new empty list.
  */
 class TelephoneLollipopExAPI {
 
@@ -17,28 +17,28 @@ class TelephoneLollipopExAPI {
 	public static void releaseStub() {
 	}
 
-	public static void configureFlags(int i, char ch, boolean b) {
+	public static void sendDtmfTone(int callId, char tone, boolean start) {
 	}
 
-	public static void setLevel(int i) {
+	public static void enableSpeaker(int callId) {
 	}
 
-	public static void setMode(int i) {
+	public static void rejectCall(int callId) {
 	}
 
-	public static void setChannel(int i) {
+	public static void answerCall(int callId) {
 	}
 
-	public static void setVolume(int i) {
+	public static void disconnectCall(int callId) {
 	}
 
-	public static void setTimeout(int i) {
+	public static void splitFromConference(int callId) {
 	}
 
-	public static void setRange(int min, int max) {
+	public static void mergeCalls(int callId, int secondCallId) {
 	}
 
-	public static List<TelephonyCallHelper.CallInfo> listEntries() {
+	public static List<TelephonyCallHelper.CallInfo> getActiveCalls() {
 		return new Vector<TelephonyCallHelper.CallInfo>();
 	}
 

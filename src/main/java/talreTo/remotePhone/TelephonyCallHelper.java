@@ -32,8 +32,8 @@ import talreTo.remotePhone.sync.ResultCode;
 
 class TelephonyCallHelper {
     private static int requestCode = 0;
-    public static void placeCall(Context context, String PhoneNumber) {
-        Uri numberRef = Uri.fromParts("tel", PhoneNumber, null);
+    public static void placeCall(Context context, String phoneNumber) {
+        Uri numberRef = Uri.fromParts("tel", phoneNumber, null);
         Intent callIntent = new Intent(Intent.ACTION_CALL, numberRef).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(callIntent);
     }
@@ -698,7 +698,7 @@ class TelephonyCallHelper {
         return hasLollipopExApi() && hasControlInCallExperiencePermission(context);
     }
 
-    public static void holdActiveCall(Context context) {
+    public static void startCallStateListener(Context context) {
         if (canUseLollipopApi(context)) {
             CallStateTracker.startCallStateListener(context);
         } else if (hasLollipopExApi()) {
@@ -706,7 +706,7 @@ class TelephonyCallHelper {
         }
     }
 
-    public static void unholdActiveCall(Context context) {
+    public static void stopCallStateListener(Context context) {
         if (canUseLollipopApi(context)) {
             CallStateTracker.stopCallStateListener(context);
         } else if (hasLollipopExApi()) {
@@ -731,7 +731,7 @@ class TelephonyCallHelper {
      */
     public static List<CallInfo> getActiveCalls() {
         if (hasLollipopExApi()) {
-            return TelephoneLollipopExAPI.listEntries();
+            return TelephoneLollipopExAPI.getActiveCalls();
         } else {
             return CallStateTracker.getCalls();
         }
@@ -739,7 +739,7 @@ class TelephonyCallHelper {
 
     public static void rejectCall(Context context, int callId) {
         if (hasLollipopExApi()) {
-            TelephoneLollipopExAPI.setMode(callId);
+            TelephoneLollipopExAPI.rejectCall(callId);
         } else {
             CallStateTracker.toggleHold(context);
         }
@@ -747,7 +747,7 @@ class TelephonyCallHelper {
 
     public static void answerCall(Context context, int callId) {
         if (hasLollipopExApi()) {
-            TelephoneLollipopExAPI.setChannel(callId);
+            TelephoneLollipopExAPI.answerCall(callId);
         } else {
             CallStateTracker.toggleHold(context);
         }
@@ -755,7 +755,7 @@ class TelephonyCallHelper {
 
     public static void sendDtmfTone(Context context, int callId, char tone, boolean start) {
         if (hasLollipopExApi()) {
-            TelephoneLollipopExAPI.configureFlags(callId, tone, start);
+            TelephoneLollipopExAPI.sendDtmfTone(callId, tone, start);
         } else {
             CallStateTracker.playDtmfTone(context, tone, start);
         }
@@ -763,7 +763,7 @@ class TelephonyCallHelper {
 
     public static void enableSpeaker(Context context, int callId) {
         if (hasLollipopExApi()) {
-            TelephoneLollipopExAPI.setLevel(callId);
+            TelephoneLollipopExAPI.enableSpeaker(callId);
         } else {
             // is this correct ?
             CallStateTracker.stopDtmfTone(context);
@@ -772,7 +772,7 @@ class TelephonyCallHelper {
 
     public static void mergeCalls(Context context, int callId, int secondCallId) {
         if (hasLollipopExApi()) {
-            TelephoneLollipopExAPI.setRange(callId, secondCallId);
+            TelephoneLollipopExAPI.mergeCalls(callId, secondCallId);
         } else {
             // todo, check on earlier android versions, if there's a way
             CallStateTracker.merge(context);
@@ -781,7 +781,7 @@ class TelephonyCallHelper {
 
     public static void disconnectCall(int callId) {
         if (hasLollipopExApi()) {
-            TelephoneLollipopExAPI.setVolume(callId);
+            TelephoneLollipopExAPI.disconnectCall(callId);
         } else {
             Log.w("RemotePhone", "Telephone.disconnect: not implemented for non-Lollipop");
         }
@@ -789,7 +789,7 @@ class TelephonyCallHelper {
 
     public static void splitFromConference(int callId) {
         if (hasLollipopExApi()) {
-            TelephoneLollipopExAPI.setTimeout(callId);
+            TelephoneLollipopExAPI.splitFromConference(callId);
         } else {
             Log.w("RemotePhone", "Telephone.splitFromConference: not implemented for non-Lollipop");
         }
