@@ -34,15 +34,15 @@ class ContactReader {
 	public static Contact getLastCall(Context c, int typeFilter) {
 		// Asks for at most one entry, so the result is the newest call matching the filter, or
 		// null when the log is empty, unreadable or has no call of that type.
-		List<Contact> contacts = getCallLogs(c, 1, typeFilter);
-		return contacts.size() > 0 ? contacts.get(0) : null;
+		List<Contact> calls = getCallLogs(c, 1, typeFilter);
+		return calls.size() > 0 ? calls.get(0) : null;
 	}
 
 	// Read the calls from the log
 	public static List<Contact> getCallLogs(Context c, int count, int typeFilter) {
 		// Always returns a list, possibly empty; a query failure is printed and yields whatever
 		// rows were read before it.
-		Vector<Contact> contacts = new Vector<Contact>();
+		Vector<Contact> calls = new Vector<Contact>();
 		ContentResolver cr = c.getContentResolver();
 		Cursor cur = null;
 		try {
@@ -58,18 +58,16 @@ class ContactReader {
 					CallLog.Calls.TYPE }, sel, null, CallLog.Calls.DEFAULT_SORT_ORDER + " LIMIT " + count);
 			if (cur != null) {
 				while (cur.moveToNext()) {
-					Contact contact = new Contact();
-					// The call log row is mapped onto Contact fields by position: id, number,
-					// date, duration, type. The number ends up in displayName, the date in
-					// modifiedTime, the duration in createdTime and the call type in starred.
-					contact.contactId = cur.getLong(0);
-					contact.displayName = cur.getString(1);
-					contact.modifiedTime = cur.getLong(2);
-					contact.createdTime = cur.getLong(3);
-					contact.starred = cur.getInt(4);
+					Contact call = new Contact();
+					// The call log row is read by position: id, number, date, duration, type.
+					call.callLogId = cur.getLong(0);
+					call.number = cur.getString(1);
+					call.date = cur.getLong(2);
+					call.duration = cur.getLong(3);
+					call.type = cur.getInt(4);
 					// Runs one or two more content queries per call row, so cost grows with count.
-					contact.picture = getContactByNumber(c, contact.displayName);
-					contacts.add(contact);
+					call.contact = getContactByNumber(c, call.number);
+					calls.add(call);
 				}
 			}
 		} catch (Exception e) {
@@ -82,7 +80,7 @@ class ContactReader {
 					e2.printStackTrace();
 				}
 		}
-		return contacts;
+		return calls;
 	}
 
 	// Helper for getContacts/getContactByNumber. Indicates how complete a
@@ -121,9 +119,8 @@ class ContactReader {
 				// When several contacts share the number, the last row wins.
 				while (cursor.moveToNext()) {
 					result = new Attachment();
-					// The lookup's contact id and display name go into attachmentId and mimeType.
-					result.attachmentId = cursor.getLong(0);
-					result.mimeType = cursor.getString(1);
+					result.contactId = cursor.getLong(0);
+					result.displayName = cursor.getString(1);
 				}
 			}
 		} finally {
@@ -139,7 +136,7 @@ class ContactReader {
 							ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
 							ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME },
 					ContactsContract.Data.CONTACT_ID + "='"
-							+ result.attachmentId + "' AND "
+							+ result.contactId + "' AND "
 							+ ContactsContract.Data.MIMETYPE + "='"
 							+ ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE
 							+ "'", null, null);
@@ -152,10 +149,10 @@ class ContactReader {
 						// A structured name row replaces the current one only when it scores
 						// strictly higher, so ties keep the earlier row; the first row always
 						// beats the starting null pair at -20.
-						if (nameScore(givenName, familyName) > nameScore(result.fileName, result.filePath)) {
-							result.mimeType = displayName;
-							result.fileName = givenName;
-							result.filePath = familyName;
+						if (nameScore(givenName, familyName) > nameScore(result.givenName, result.familyName)) {
+							result.displayName = displayName;
+							result.givenName = givenName;
+							result.familyName = familyName;
 						}
 					}
 				}
@@ -180,8 +177,7 @@ class ContactReader {
 			return cachedContact;
 		
 		AddressBook details = new AddressBook();
-		// The requested id is kept in the version field.
-		details.version = contactId;
+		details.contactId = contactId;
 		ContentResolver cr = c.getContentResolver();
 		Cursor cur = null;
 		// Name
@@ -208,15 +204,15 @@ class ContactReader {
 			if (cur != null) {
 				// If several name rows exist, the last one overwrites the earlier ones.
 				while (cur.moveToNext()) {
-					details.owner = new PersonName();
-					details.owner.prefix = cur.getString(4);
-					details.owner.givenName = cur.getString(2);
-					details.owner.middleName = cur.getString(5);
-					details.owner.familyName = cur.getString(3);
-					details.owner.suffix = cur.getString(6);
-					details.owner.phoneticGivenName = cur.getString(7);
-					details.owner.phoneticMiddleName = cur.getString(8);
-					details.owner.phoneticFamilyName = cur.getString(9);
+					details.name = new PersonName();
+					details.name.prefix = cur.getString(4);
+					details.name.givenName = cur.getString(2);
+					details.name.middleName = cur.getString(5);
+					details.name.familyName = cur.getString(3);
+					details.name.suffix = cur.getString(6);
+					details.name.phoneticGivenName = cur.getString(7);
+					details.name.phoneticMiddleName = cur.getString(8);
+					details.name.phoneticFamilyName = cur.getString(9);
 					// Lookup key, read but not used
 					String key = cur.getString(10);
 				}
@@ -452,10 +448,10 @@ class ContactReader {
 			if (cur != null) {
 				while (cur.moveToNext()) {
 					Attachment contact = new Attachment();
-					contact.attachmentId = cur.getLong(0);
-					contact.mimeType = cur.getString(1);
+					contact.contactId = cur.getLong(0);
+					contact.displayName = cur.getString(1);
 					contacts.add(contact);			
-					map.put(Long.valueOf(contact.attachmentId), contact);			
+					map.put(Long.valueOf(contact.contactId), contact);			
 				}
 			}
 		} finally {
@@ -488,10 +484,10 @@ class ContactReader {
 						String familyName = names.getString(3);
 						// This uses the same strictly-higher scoring as getContactByNumber, so the
 						// most complete structured name wins and the earliest row wins a tie.
-						if (nameScore(givenName, familyName) > nameScore(contact.fileName, contact.filePath)) {
-							contact.mimeType = displayName;
-							contact.fileName = givenName;
-							contact.filePath = familyName;
+						if (nameScore(givenName, familyName) > nameScore(contact.givenName, contact.familyName)) {
+							contact.displayName = displayName;
+							contact.givenName = givenName;
+							contact.familyName = familyName;
 						}
 					}
 				}

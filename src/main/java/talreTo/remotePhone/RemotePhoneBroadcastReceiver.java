@@ -35,7 +35,7 @@ public class RemotePhoneBroadcastReceiver extends BroadcastReceiver {
 	
 	/**
 	 * Caches the newest outgoing call-log entry as a baseline, so a new call can later be detected
-	 * by a change of contactId.
+	 * by a change of callLogId.
 	 */
 	void ensureCallLog(Context context)
 	{
@@ -89,9 +89,9 @@ public class RemotePhoneBroadcastReceiver extends BroadcastReceiver {
                 	try {
 						Contact lastCallLogNew = ContactReader.getLastCall(context, CallLog.Calls.OUTGOING_TYPE);
 						// Treated as unchanged when both entries are null, when the new one is
-						// null, or when both have the same contactId. A new entry with no baseline
+						// null, or when both have the same callLogId. A new entry with no baseline
 						// counts as a change.
-						if ((lastCallLog != null || lastCallLogNew == null) && (lastCallLog == null || lastCallLogNew == null || lastCallLogNew.contactId == lastCallLog.contactId)) { // call log has not changed
+						if ((lastCallLog != null || lastCallLogNew == null) && (lastCallLog == null || lastCallLogNew == null || lastCallLogNew.callLogId == lastCallLog.callLogId)) { // call log has not changed
 							Log.v("RemotePhone", "Sleep 20ms for last call log...");
 							Thread.sleep(20);
 						} else { // call log has changed, info are available.

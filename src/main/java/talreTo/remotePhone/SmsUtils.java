@@ -39,7 +39,7 @@ public class SmsUtils {
 			    item.body = cur.getString(4);
 			    item.folder = MessageFolder.fromCode(cur.getInt(5));
 			    item.isRead = cur.getInt(6) != 0;
-			    item.attachment = ContactReader.getContactByNumber(
+			    item.contact = ContactReader.getContactByNumber(
 				    context, item.address);
 			    // a message already marked as read locally counts as read
 			    if (!item.isRead
@@ -130,7 +130,7 @@ public class SmsUtils {
 		    item.body = sms.getString(4);
 		    item.folder = MessageFolder.fromCode(sms.getInt(5));
 		    item.isRead = sms.getInt(6) != 0;
-		    item.attachment = ContactReader.getContactByNumber(context,
+		    item.contact = ContactReader.getContactByNumber(context,
 			    item.address);
 
 		    if (!item.isRead

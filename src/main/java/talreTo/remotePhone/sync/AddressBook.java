@@ -9,8 +9,8 @@ import talreTo.remotePhone.StreamUtils;
 
 public class AddressBook
 {
-	public long version;
-	public PersonName owner;
+	public long contactId;
+	public PersonName name;
 	public HashMap<PhoneNumberType, Vector<PhoneNumber>> phoneNumbers;
 	public HashMap<EmailType, Vector<EmailAddress>> emailAddresses;
 	public byte[] photoData;
@@ -23,14 +23,14 @@ public class AddressBook
 	 */
 	public void writeTo(OutputStream stream) throws IOException
 	{
-		StreamUtils.writeLong(stream, version);
+		StreamUtils.writeLong(stream, contactId);
 		
-		// One presence byte comes before the owner name: 1 means a name record follows, 0 means
+		// One presence byte comes before the name: 1 means a name record follows, 0 means
 		// none.
-		if (owner != null)
+		if (name != null)
 		{
 			stream.write(0x01);
-			owner.writeTo(stream);
+			name.writeTo(stream);
 		}
 		else
 			stream.write(0x0);

@@ -6,20 +6,20 @@ import talreTo.remotePhone.StreamUtils;
 
 public class Attachment
 {
-	public long attachmentId;
-	public String fileName;
-	public String mimeType;
-	public String filePath;
+	public long contactId;
+	public String givenName;
+	public String displayName;
+	public String familyName;
 
 	/**
-	 * mimeType is written before fileName, which differs from field declaration order; readers
+	 * displayName is written before givenName, which differs from field declaration order; readers
 	 * follow this order.
 	 */
 	public void writeTo(OutputStream stream) throws IOException
 	{
-		StreamUtils.writeLong(stream, attachmentId);
-		StreamUtils.writeString(stream, mimeType);
-		StreamUtils.writeString(stream, fileName);
-		StreamUtils.writeString(stream, filePath);
+		StreamUtils.writeLong(stream, contactId);
+		StreamUtils.writeString(stream, displayName);
+		StreamUtils.writeString(stream, givenName);
+		StreamUtils.writeString(stream, familyName);
 	}
 }

@@ -12,7 +12,7 @@ public class Message2
 	public String body;
 	public MessageFolder folder;
 	public boolean isRead;
-	public Attachment attachment;
+	public Attachment contact;
 
 	/**
 	 * folder must be non-null. It is narrowed to one byte, so NONE's -1 is sent as 0xFF.
@@ -26,12 +26,12 @@ public class Message2
 		StreamUtils.writeByte(stream, (byte)folder.getCode());
 		// isRead is sent as one byte: 1 if read, 0 if not.
 		StreamUtils.writeByte(stream, (byte)(isRead ? 1 : 0));
-		// A presence byte precedes the attachment: 1 means an attachment record follows, 0 means
+		// A presence byte precedes the contact: 1 means a contact record follows, 0 means
 		// none.
-		if (attachment != null)
+		if (contact != null)
 		{
 			stream.write(0x01);
-			attachment.writeTo(stream);
+			contact.writeTo(stream);
 		}
 		else
 			stream.write(0x0);
