@@ -72,9 +72,7 @@ public class LockManager {
 				.getSystemService(Context.WIFI_SERVICE);
 		int lockType;
 		if (Preferences.isWifiHighPerformanceEnabled(c)) {
-			// The raw value is used so the code still compiles against an SDK that lacks the named
-			// constant.
-			lockType = 3; // WIFI_MODE_FULL_HIGH_PERF
+			lockType = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
 			Log.d("Remote_PhoneLockManager",
 					"WifiLock create (lockType: WIFI_MODE_FULL_HIGH_PERF");
 		} else {

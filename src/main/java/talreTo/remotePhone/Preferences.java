@@ -642,7 +642,7 @@ public class Preferences extends PreferenceActivity {
 
 		// From API 26 the notification settings button replaces the signalOnConnect option, and
 		// below that the reverse.
-		if (Build.VERSION.SDK_INT >= 26) // Build.VERSION_CODES.O
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			categoryService.removePreference(signalOnIncoming);
 		else
 			categoryService.removePreference(preferencesNotifySettingsButton);
@@ -758,7 +758,7 @@ public class Preferences extends PreferenceActivity {
 			switch (currentRequestCode) {
 				case 1000:
 					// ANSWER_PHONE_CALLS exists only from API 26, so it is requested only there.
-					if (Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						continueProcess = askForPermission(context,
 										"Phone", new String[]{"android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE", "android.permission.PROCESS_OUTGOING_CALLS", "android.permission.ANSWER_PHONE_CALLS", "android.permission.READ_CALL_LOG"}, currentRequestCode + 1);
 					} else {
@@ -990,7 +990,7 @@ public class Preferences extends PreferenceActivity {
 	}
 
 	private static boolean isHighPerformanceSupported() {
-		return android.os.Build.VERSION.SDK_INT >= 9;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	}
 
 	/**
@@ -1197,7 +1197,7 @@ public class Preferences extends PreferenceActivity {
 	}
 
 	public static boolean isBeforeAndroid7() {
-		return Build.VERSION.SDK_INT < 24;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.N;
 	}
 
 	/**
@@ -1363,7 +1363,7 @@ public class Preferences extends PreferenceActivity {
 			result = false;
 		} else {
 			// if the setting is there we can set it
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				Log.w("RemotePhone", "WifiSleepPolicy can not be set to never on this Android version.");
 				result = false;
 			} else {
@@ -1375,7 +1375,7 @@ public class Preferences extends PreferenceActivity {
 
 		// before Android 4.2 we will always save the old policy and restore it when turning off the service
 		// reason for this is that with Android 4.2 it can not be changed any more.
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor ed = prefs.edit();
 			if (setTopolicy != -1) {
@@ -1392,7 +1392,7 @@ public class Preferences extends PreferenceActivity {
 	public static boolean restoreWifiSleep(Context context) {
 		boolean result = false;
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			result = false;
 		} else {
 			ContentResolver cr = context.getContentResolver();

@@ -387,7 +387,7 @@ public class RemotePhone {
 			return;
 		}
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel("RemotePhone", context.getString(Resources.String.app_name), NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(context, "RemotePhone");
 		} else {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -199,7 +200,7 @@ public class SMSContentObserver {
         if (vs == null) {
           newIds.add(e.getKey());
           // incoming messages of the last 26 hours
-          if (e.getValue().type == 1 && (ticks0 - e.getValue().date) < 26 * 60 * 60000)
+          if (e.getValue().type == Telephony.Sms.MESSAGE_TYPE_INBOX && (ticks0 - e.getValue().date) < 26 * 60 * 60000)
             directIds.add(e.getKey());
         } else if (!vs.matches(e.getValue())) {
           changedIds.add(e.getKey());

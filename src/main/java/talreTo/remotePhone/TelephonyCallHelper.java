@@ -362,7 +362,7 @@ class TelephonyCallHelper {
                 // A notification counts as the ongoing call when its channel is
                 // "phone_ongoing_call", or, with no channel id on SDK 26 or lower, when it merely
                 // comes from the dialer package; its first action is then sent.
-                if ("phone_ongoing_call".equals(notificationChannelId) || (null == notificationChannelId && sdkVersion <= 26 && isDialerNotification)) {
+                if ("phone_ongoing_call".equals(notificationChannelId) || (null == notificationChannelId && sdkVersion <= Build.VERSION_CODES.O && isDialerNotification)) {
                     Log.d("RemotePhone", "endCallWithPatchedMarshmallowWorkaround: ongoing call found");
                     // Only the first action is used; a notification with no actions is skipped
                     // rather than indexed.
@@ -380,7 +380,7 @@ class TelephonyCallHelper {
                 }
                 // The same dialer notification with no channel id also matches here, so on SDK 26
                 // or lower its first action can be sent twice in one pass.
-                if ("phone_incoming_call".equals(notificationChannelId) || (null == notificationChannelId && sdkVersion <= 26 && isDialerNotification)) {
+                if ("phone_incoming_call".equals(notificationChannelId) || (null == notificationChannelId && sdkVersion <= Build.VERSION_CODES.O && isDialerNotification)) {
                     Log.d("RemotePhone", "endCallWithPatchedMarshmallowWorkaround: incoming call found");
                     if (notification.actions != null && notification.actions.length >= 1) {
                         try
@@ -525,13 +525,13 @@ class TelephonyCallHelper {
                 Log.d("RemotePhone", "System sdk version: " + sdkVersion);
 
                 // Above SDK 25 access is needed whatever the patch level or build date.
-                if (sdkVersion > 25) {
+                if (sdkVersion > Build.VERSION_CODES.N_MR1) {
                     Log.d("RemotePhone", "sdkVersion > 25 -> Notificatoin access is needed!");
                     notificationAccessNeeded2016 = true;
                 }
                 // Runs only when the SDK test above has not already set the flag; the null check
                 // keeps a true result from being revisited.
-                if (notificationAccessNeeded2016 == null && sdkVersion >= 21) {
+                if (notificationAccessNeeded2016 == null && sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
                     if (patch != null && !patch.equals("")) {
                         String fixDate = "2016-11-01";
 
@@ -620,7 +620,7 @@ class TelephonyCallHelper {
                 Log.d("RemotePhone", "System sdk version: " + sdkVersion);
 
                 // Devices below SDK 23 never set this flag and end up false.
-                if (notificationAccessNeeded2018 == null && sdkVersion >= 23) {
+                if (notificationAccessNeeded2018 == null && sdkVersion >= Build.VERSION_CODES.M) {
                     if (patch != null && !patch.equals("")) {
                         String fixDate = "2018-05-01";
 
