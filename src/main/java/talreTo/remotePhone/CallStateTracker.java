@@ -156,8 +156,8 @@ class CallStateTracker
       // listener method falls through and returns null.
       if (method.getName().equals("onCallStateChanged"))
       {
-        int callId  = (int)    ((Integer)args[0]);
-        int state   = (int)    ((Integer)args[1]);
+        int callId  = (Integer) args[0];
+        int state   = (Integer) args[1];
         String number = (String) args[2];       
         
         // The label is only used for the log line. Unlisted values log as their number.
@@ -295,8 +295,6 @@ class CallStateTracker
       if (call.hasNoNumber())
         return call;
     }
-    
-    call = null;
     
     return null;
   }

@@ -213,8 +213,6 @@ class ContactReader {
 					details.name.phoneticGivenName = cur.getString(7);
 					details.name.phoneticMiddleName = cur.getString(8);
 					details.name.phoneticFamilyName = cur.getString(9);
-					// Lookup key, read but not used
-					String key = cur.getString(10);
 				}
 			}
 		} finally {

@@ -376,8 +376,7 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
 		if ("".equals(savedValue) || savedValue == null) {
 			return new String[]{"<any>"};
 		} else {
-			String[] savedValues = ((String)savedValue).split("_-_");
-			return savedValues;
+			return ((String)savedValue).split("_-_");
 		}
 	}
 

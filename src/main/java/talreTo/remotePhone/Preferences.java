@@ -160,7 +160,7 @@ public class Preferences extends PreferenceActivity {
 			String summary;
 
 			if (apActive == false && add == null) {
-				summary = context.getString(talreTo.callLog.Resources.String.preferencesWiFiAccessDataNotAvailable).toString();
+				summary = context.getString(talreTo.callLog.Resources.String.preferencesWiFiAccessDataNotAvailable);
 				summary = summary.replace("{0}", getWifiPassword(context));
 				
 			} else {
@@ -172,7 +172,7 @@ public class Preferences extends PreferenceActivity {
 					address = context.getString(talreTo.callLog.Resources.String.preferencesWiFiAddressUnavailableInAP);
 				}
 
-				summary = context.getString(talreTo.callLog.Resources.String.preferencesWiFiAccessDataAvailable).toString();
+				summary = context.getString(talreTo.callLog.Resources.String.preferencesWiFiAccessDataAvailable);
 				summary = summary.replace("{0}", address);
 				summary = summary.replace("{1}", getWifiPassword(context));
 			}
@@ -1330,9 +1330,7 @@ public class Preferences extends PreferenceActivity {
 	}
 
 	static String getRpData(Context context) {
-		String result = PreferenceManager.getDefaultSharedPreferences(context).getString("RPDATA", null);
-
-		return result;
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("RPDATA", null);
 	}
 
 	static void setRpData(Context context, String rpData) {
@@ -1464,9 +1462,7 @@ public class Preferences extends PreferenceActivity {
 
 			// Prefs are read again after the reset so the count is the value just written.
 			prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			int actualSMSCount = prefs.getInt("actualSMSCount", 0);
-
-			return actualSMSCount;
+			return prefs.getInt("actualSMSCount", 0);
 		}
 	}
 

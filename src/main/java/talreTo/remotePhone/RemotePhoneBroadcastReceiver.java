@@ -142,7 +142,7 @@ public class RemotePhoneBroadcastReceiver extends BroadcastReceiver {
 
         else if (intent.getAction().equals("android.bluetooth.headset.action.STATE_CHANGED")) {
             
-        	BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        	BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         	// -100 marks an unknown state, and those are not forwarded.
         	int serviceState = -100;
         	
@@ -168,11 +168,11 @@ public class RemotePhoneBroadcastReceiver extends BroadcastReceiver {
         		serviceState = 4;
         	}
         	if (serviceState != -100)
-        		RemotePhone.onBluetoothHeadsetStateChanged(serviceState, (BluetoothDevice)null);
+        		RemotePhone.onBluetoothHeadsetStateChanged(serviceState, null);
 	    }  
 		else if (intent.getAction().equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")) {
 	        
-        	BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        	BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         	int serviceState = -100;
         	
         	int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -100);
@@ -196,7 +196,7 @@ public class RemotePhoneBroadcastReceiver extends BroadcastReceiver {
         		serviceState = 4;
         	}
         	if (serviceState != -100)
-        		RemotePhone.onBluetoothHeadsetStateChanged(serviceState, (BluetoothDevice)null);
+        		RemotePhone.onBluetoothHeadsetStateChanged(serviceState, null);
         }
 
 	}

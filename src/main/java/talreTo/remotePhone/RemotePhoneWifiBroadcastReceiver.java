@@ -27,7 +27,7 @@ public class RemotePhoneWifiBroadcastReceiver extends BroadcastReceiver {
 			Log.d("RemotePhone", "RemotePhoneWifiBroadcastReceiver wifiState: " + value);
 		}
 		if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-			NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(
+			NetworkInfo networkInfo = intent.getParcelableExtra(
 					WifiManager.EXTRA_NETWORK_INFO);
 			Log.d("RemotePhone", "RemotePhoneWifiBroadcastReceiver state: " + networkInfo.isConnected());
 		}

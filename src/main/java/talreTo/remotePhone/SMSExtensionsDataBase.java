@@ -62,7 +62,7 @@ public class SMSExtensionsDataBase extends SQLiteOpenHelper {
       Hashtable<Long, Long> cache = getInstance(context).loadCache();
 
       Long prevDate = cache.get(id);
-      if ((val)) {
+      if (val) {
         if (prevDate == null ) {
           SQLiteDatabase db = SMSExtensionsDataBase.getInstance(context).getWritableDatabase();
           ContentValues values = new ContentValues();
@@ -129,7 +129,7 @@ public class SMSExtensionsDataBase extends SQLiteOpenHelper {
 
           Long prevDate = cache.get(id);
           if (prevDate != null) {
-            if (prevDate.equals(((long) e.getValue().date)))
+            if (prevDate.equals(e.getValue().date))
               e.getValue().read = true;
             else {
               setSmsDate(context, id, e.getValue().date, false);

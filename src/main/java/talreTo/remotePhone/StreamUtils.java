@@ -12,8 +12,8 @@ public class StreamUtils {
 			writeInt(s, obj.length());
 			for (int i = 0; i < obj.length(); ++i) {
 				char ch = obj.charAt(i);
-				s.write((short) ch & 0xff);
-				s.write((short) ch >> 8);
+				s.write(ch & 0xff);
+				s.write(ch >> 8);
 			}
 		} else {
 			writeInt(s, -1);

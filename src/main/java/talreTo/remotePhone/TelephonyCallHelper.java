@@ -410,7 +410,7 @@ class TelephonyCallHelper {
             Class[] paramTypes = { String.class };
             Method get = SystemProperties.getMethod("get", paramTypes);
             //Parameters
-            Object[] params = { new String(propName) };
+            Object[] params = { propName };
             // The hidden SystemProperties.get is static, so the object argument to invoke is not
             // used; any failure returns null.
             retVal= (String)get.invoke(SystemProperties, params);
@@ -460,8 +460,7 @@ class TelephonyCallHelper {
     @SuppressWarnings("deprecation")
     public static boolean isNotificationAccessNeeded(Context context) {
         // Either date-based check is enough to require notification listener access.
-        boolean retval = TelephonyCallHelper.isNotificationAccessNeeded2016(context) || TelephonyCallHelper.isNotificationAccessNeeded2018(context);
-        return retval;
+        return isNotificationAccessNeeded2016(context) || isNotificationAccessNeeded2018(context);
     }
 
     @SuppressWarnings("deprecation")
@@ -482,14 +481,13 @@ class TelephonyCallHelper {
                 String buildId = getSystemProperty(context, "ro.build.id");
                 if (buildId != null)
                 {
-                    Log.d("RemotePhone", "System build id: "+buildId.toString());
+                    Log.d("RemotePhone", "System build id: "+buildId);
                 }
                 String build_date = getSystemProperty(context, "ro.build.date.utc");
                 long buildDate = -1;
                 try {
                     buildDate = Long.parseLong(build_date);
-                    Date date1 = new Date(buildDate*1000L);
-                    Log.d("RemotePhone", "System build date: " + date1.toString());
+                    Log.d("RemotePhone", "System build date: " + new Date(buildDate*1000L));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -519,7 +517,7 @@ class TelephonyCallHelper {
 
                 if (patch != null)
                 {
-                    Log.d("RemotePhone", "System patch level: " + patch.toString());
+                    Log.d("RemotePhone", "System patch level: " + patch);
                 }
 
                 Log.d("RemotePhone", "System sdk version: " + sdkVersion);
@@ -579,14 +577,13 @@ class TelephonyCallHelper {
                 String buildId = getSystemProperty(context, "ro.build.id");
                 if (buildId != null)
                 {
-                    Log.d("RemotePhone", "System build id: "+buildId.toString());
+                    Log.d("RemotePhone", "System build id: "+buildId);
                 }
                 String build_date = getSystemProperty(context, "ro.build.date.utc");
                 long buildDate = -1;
                 try {
                     buildDate = Long.parseLong(build_date);
-                    Date date1 = new Date(buildDate*1000L);
-                    Log.d("RemotePhone", "System build date: " + date1.toString());
+                    Log.d("RemotePhone", "System build date: " + new Date(buildDate*1000L));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -614,7 +611,7 @@ class TelephonyCallHelper {
 
                 if (patch != null)
                 {
-                    Log.d("RemotePhone", "System patch level: " + patch.toString());
+                    Log.d("RemotePhone", "System patch level: " + patch);
                 }
 
                 Log.d("RemotePhone", "System sdk version: " + sdkVersion);

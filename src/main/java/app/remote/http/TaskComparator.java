@@ -17,9 +17,7 @@ public class TaskComparator implements Comparator<Object> {
 				result = Integer.compare(e1.hashCode(), e2.hashCode());
 			}
 			else {
-				Integer i1 = new Integer(e1.delay);
-				Integer i2 = new Integer(e2.delay);
-				result = i1.compareTo(i2);					
+				result = Integer.compare(e1.delay, e2.delay);
 			}
 		}
 		return result;
