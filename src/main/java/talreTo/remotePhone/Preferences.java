@@ -568,7 +568,7 @@ public class Preferences extends PreferenceActivity {
 			}
 		});
 
-		Preference signalOnIncoming = findPreference("signalOnConnect");
+		Preference signalOnConnect = findPreference("signalOnConnect");
 		Preference preferencesNotifySettingsButton = findPreference("dummyShowNotificationSettings");
 		preferencesNotifySettingsButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -615,9 +615,9 @@ public class Preferences extends PreferenceActivity {
 			}
 		}
 		if (!"T200".equals(getApplicationContext().getText(talreTo.callLog.Resources.String.app_info))) {
-			Preference categoryGoToTheMarket = findPreference("categoryShowKeyLicence");
-			if (categoryGoToTheMarket != null) {
-				getPreferenceScreen().removePreference(categoryGoToTheMarket);
+			Preference categoryShowKeyLicence = findPreference("categoryShowKeyLicence");
+			if (categoryShowKeyLicence != null) {
+				getPreferenceScreen().removePreference(categoryShowKeyLicence);
 			}
 		}
 
@@ -643,7 +643,7 @@ public class Preferences extends PreferenceActivity {
 		// From API 26 the notification settings button replaces the signalOnConnect option, and
 		// below that the reverse.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			categoryService.removePreference(signalOnIncoming);
+			categoryService.removePreference(signalOnConnect);
 		else
 			categoryService.removePreference(preferencesNotifySettingsButton);
 
@@ -674,15 +674,15 @@ public class Preferences extends PreferenceActivity {
 			showWifiPwdDialog(getApplicationContext(), wifiPwdClientName, wifiPwdWasWrong);
 		}
 
-		Preference categoryExperimentalFB = findPreference("categoryExperimental");
+		Preference categoryExperimental = findPreference("categoryExperimental");
 
 		if ((TelephonyCallHelper.hasLollipopApi() == false) && (TelephonyCallHelper.hasLollipopExApi() == false)) {
-			getPreferenceScreen().removePreference(categoryExperimentalFB);
+			getPreferenceScreen().removePreference(categoryExperimental);
 		} else {
-			CheckBoxPreference enableExtendedAPIFB = (CheckBoxPreference) findPreference("enableAPIEx");
+			CheckBoxPreference enableExtendedAPI = (CheckBoxPreference) findPreference("enableAPIEx");
 			if ((TelephonyCallHelper.canUseLollipopApi(this) == false) && (TelephonyCallHelper.canUseLollipopExApi(this) == false)) {
-				enableExtendedAPIFB.setEnabled(false);
-				enableExtendedAPIFB.setChecked(false);
+				enableExtendedAPI.setEnabled(false);
+				enableExtendedAPI.setChecked(false);
 			}
 			String summary = getString(talreTo.callLog.Resources.String.preferencesAPIExSummary);
 
@@ -692,10 +692,10 @@ public class Preferences extends PreferenceActivity {
 				summary = summary.replace("{0}", getString(talreTo.callLog.Resources.String.preferencesAPIExPermissionsNotAvailable));
 			}
 
-			enableExtendedAPIFB.setSummary(summary);
+			enableExtendedAPI.setSummary(summary);
 
-			Preference extendedAPIInfoLinkFB = findPreference("dummyGoToAPIExInfo");
-			extendedAPIInfoLinkFB.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			Preference extendedAPIInfoLink = findPreference("dummyGoToAPIExInfo");
+			extendedAPIInfoLink.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
 					if (currentActivity != null) {
 						currentActivity.openExtendedFeaturesInfo();
@@ -1355,7 +1355,7 @@ public class Preferences extends PreferenceActivity {
 			e.printStackTrace();
 		}
 
-		int setTopolicy = -1;
+		int newPolicy = -1;
 		if (oldPolicy == -1 || oldPolicy == Settings.System.WIFI_SLEEP_POLICY_NEVER) {
 			// already set to the policy we need
 			result = false;
@@ -1365,8 +1365,8 @@ public class Preferences extends PreferenceActivity {
 				Log.w("RemotePhone", "WifiSleepPolicy can not be set to never on this Android version.");
 				result = false;
 			} else {
-				setTopolicy = Settings.System.WIFI_SLEEP_POLICY_NEVER;
-				Settings.System.putInt(cr, Settings.System.WIFI_SLEEP_POLICY, setTopolicy);
+				newPolicy = Settings.System.WIFI_SLEEP_POLICY_NEVER;
+				Settings.System.putInt(cr, Settings.System.WIFI_SLEEP_POLICY, newPolicy);
 				result = true;
 			}
 		}
@@ -1376,7 +1376,7 @@ public class Preferences extends PreferenceActivity {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor ed = prefs.edit();
-			if (setTopolicy != -1) {
+			if (newPolicy != -1) {
 				ed.putInt("oldWiFiPolicy", oldPolicy);
 			} else {
 				ed.putInt("oldWiFiPolicy", -1);

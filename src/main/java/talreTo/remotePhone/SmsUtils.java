@@ -82,15 +82,15 @@ public class SmsUtils {
 	try {
 	    ContentValues values = new ContentValues();
 	    values.put("read", 1);
-	    ContentValues values2 = new ContentValues();
-	    values2.put("seen", 1);
+	    ContentValues seenValues = new ContentValues();
+	    seenValues.put("seen", 1);
 
 	    for (Message2 msg : loadMessagesByIds(context, lstId)) {
 		if (msg == null)
 		    continue; // the id is not in the SMS store
 		cr.update(SmsUtils.smsUri, values, "_ID=?",
 			new String[] { String.valueOf(msg.messageId) });
-		cr.update(SmsUtils.smsUri, values2, "_ID=?",
+		cr.update(SmsUtils.smsUri, seenValues, "_ID=?",
 			new String[] { String.valueOf(msg.messageId) });
 		SMSExtensionsDataBase.setSmsDate(context, msg.messageId,
 			msg.timestamp, true);

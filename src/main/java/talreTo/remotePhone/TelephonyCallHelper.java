@@ -405,15 +405,15 @@ class TelephonyCallHelper {
         String retVal = null;
         try {
             ClassLoader classLoader = context.getClassLoader();
-            Class<?> SystemProperties = classLoader.loadClass("android.os.SystemProperties");
+            Class<?> systemProperties = classLoader.loadClass("android.os.SystemProperties");
             //Parameters Types
             Class[] paramTypes = { String.class };
-            Method get = SystemProperties.getMethod("get", paramTypes);
+            Method get = systemProperties.getMethod("get", paramTypes);
             //Parameters
             Object[] params = { propName };
             // The hidden SystemProperties.get is static, so the object argument to invoke is not
             // used; any failure returns null.
-            retVal= (String)get.invoke(SystemProperties, params);
+            retVal= (String)get.invoke(systemProperties, params);
         } catch (IllegalArgumentException iae) {
         } catch (Exception exc) {
         }

@@ -51,33 +51,33 @@ public class CallbackRequestHandler implements HttpRequestHandler {
 				}
 			} while (x >= 0);
 			
-			byte[] bytes2 = new byte[bytes.size()];
-			for (int y = 0; y < bytes2.length; y++) {
-				bytes2[y] = bytes.get(y);
+			byte[] body = new byte[bytes.size()];
+			for (int y = 0; y < body.length; y++) {
+				body[y] = bytes.get(y);
 			}
-			requestData.setBody(bytes2);
+			requestData.setBody(body);
 		}
 
 		// call the callback
-		HttpMessage response2 = new HttpMessage();
-		response2.statusCode = HttpStatus.SC_OK;
-		response2.reasonPhrase = "OK";
+		HttpMessage responseData = new HttpMessage();
+		responseData.statusCode = HttpStatus.SC_OK;
+		responseData.reasonPhrase = "OK";
 		if (handler != null) {
-			handler.handle(requestData, response2);
+			handler.handle(requestData, responseData);
 		}
 
 		// stuff results back into response
-		response.setStatusLine(HttpVersion.HTTP_1_1, response2.statusCode, response2.reasonPhrase);		
-		Enumeration<String> p = response2.headers.keys();
+		response.setStatusLine(HttpVersion.HTTP_1_1, responseData.statusCode, responseData.reasonPhrase);		
+		Enumeration<String> p = responseData.headers.keys();
 		while (p.hasMoreElements()) {
 			String key = p.nextElement();
-			response.addHeader(key, response2.getHeader(key));
+			response.addHeader(key, responseData.getHeader(key));
 		}
-		if (response2.getBodyStream() != null) {
-			response.setEntity(new InputStreamEntity(response2.getBodyStream(), response2.getBodyLength()));						
+		if (responseData.getBodyStream() != null) {
+			response.setEntity(new InputStreamEntity(responseData.getBodyStream(), responseData.getBodyLength()));						
 		}
-		else if (response2.getBody() != null) {
-			response.setEntity(new ByteArrayEntity(response2.getBody()));
+		else if (responseData.getBody() != null) {
+			response.setEntity(new ByteArrayEntity(responseData.getBody()));
 		}
 	}
 }
